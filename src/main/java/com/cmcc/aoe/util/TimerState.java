@@ -1,0 +1,8 @@
+package com.cmcc.aoe.util;
+
+enum TimerState {
+	TimerStopped,
+	TimerRunning,
+	TimerStopping,
+    TimerReseting,;
+}

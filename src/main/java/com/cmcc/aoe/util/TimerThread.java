@@ -1,0 +1,11 @@
+package com.cmcc.aoe.util;
+
+final class TimerThread extends Thread{
+	
+	private DeviceIdentity task;
+
+	@Override
+	public final void run() {
+		task.execute();
+	}
+}

@@ -1,0 +1,31 @@
+package com.zentezo.fusion.resource;
+
+import android.os.Message;
+
+class ConfigLoadThread extends Thread {
+
+	final SDKConfigHelper helper;
+	private final String appId;
+	private final String appKey;
+	private final int requestId;
+
+	ConfigLoadThread(SDKConfigHelper helper, String appId, String appKey, int requestId) {
+		this.helper = helper;
+		this.appId = appId;
+		this.appKey = appKey;
+		this.requestId = requestId;
+	}
+
+	@Override
+	public void run() {
+		try {
+			helper.updateConfig(appId, appKey);
+			Message message = Message.obtain();
+			message.what = 0;
+			message.arg1 =requestId;
+			helper.handler.sendMessage(message);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

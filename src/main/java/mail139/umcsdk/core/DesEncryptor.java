@@ -1,0 +1,33 @@
+package mail139.umcsdk.core;
+
+import java.security.SecureRandom;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+
+public class DesEncryptor {
+
+    public static String encryptDes(String key, String plain) {
+        String result = "";
+        byte[] mima;
+        try {
+            mima = encryptBytes(plain.getBytes(), key.getBytes());
+            result = Base64Codec.encodeToString(mima, 2);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    private static byte[] encryptBytes(byte[] bt, byte[] keyData) throws Exception {
+        SecureRandom sr = new SecureRandom();
+        DESKeySpec dks = new DESKeySpec(keyData);
+        SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+        SecretKey key = keyFactory.generateSecret(dks);
+        Cipher cipher = Cipher.getInstance("DES");
+        cipher.init(Cipher.ENCRYPT_MODE, key, sr);
+        return cipher.doFinal(bt);
+    }
+}

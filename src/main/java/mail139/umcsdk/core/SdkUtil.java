@@ -1,0 +1,93 @@
+package mail139.umcsdk.core;
+
+import android.content.Context;
+
+import java.util.UUID;
+
+public class SdkUtil {
+
+	/**
+	 * HMAC-SHA256 of plain keyed with token, Base64 encoded without line wraps.
+	 */
+	public static String encrypt(String token, String plain) {
+		byte[] result = CryptoHelper.hmacSha256(token.getBytes(),
+				plain.getBytes());
+		return new String(Base64Codec.encode(result, 2));
+	}
+
+	/**
+	 * @return id
+	 */
+	public static String randomId() {
+		return UUID.randomUUID().toString().replaceAll("-", "");
+	}
+
+	/**
+	 * @param context
+	 * @return flag
+	 */
+	public static String getLoginType(Context context) {
+
+		String flag = "-1";
+
+		if (!NetworkUtil.isNetworkAvailable(context)) {
+
+			Logger.logInfo("LoginType", "无网络");
+
+		} else {
+
+			// 网络类型
+			int networkType = NetworkUtil.getNetworkType(context);
+
+			if (4 == networkType) {
+
+				Logger.logInfo("LoginType", "wap接入");
+
+				flag = "3";
+
+			} else {
+
+				if (NetworkUtil.isDataNetwork(context)) {
+
+					Logger.logInfo("LoginType", "数据短信");
+
+					flag = "4";
+
+				} else {
+					Logger.logInfo("LoginType", "UP方式");
+
+					flag = "5";
+
+				}
+
+			}
+
+		}
+		return flag;
+	}
+
+	/**
+	 * @param context
+	 * @return flag
+	 */
+	public static int getDataNetworkFlag(Context context) {
+
+		int flag = 1;
+
+		if (NetworkUtil.isDataNetwork(context)) {
+
+			flag = 0;
+
+		}
+
+		return flag;
+	}
+
+	/**
+	 * @param mobile
+	 * @return result
+	 */
+	public static String maskPhone(String mobile) {
+		return mobile.substring(0, 3) + "XXXX" + mobile.substring(7);
+	}
+}
