@@ -138,7 +138,7 @@ public final class UMCSDK {
 	 */
 	public int getAccountNumber(Context context) {
 		AccountHelper helper = new AccountHelper(context);
-		return helper.getCount();
+		return helper.getAccountCount();
 	}
 
 	/**
@@ -157,7 +157,7 @@ public final class UMCSDK {
 	 */
 	public Account getAccount(Context context, String accountName) {
 		AccountHelper helper = new AccountHelper(context);
-		return helper.getAccount(accountName);
+		return helper.findAccount(accountName);
 	}
 
 	public void logOut(Context context) {
@@ -167,7 +167,7 @@ public final class UMCSDK {
 
 	public void logOut(Context context, String accountName) {
 		AccountHelper helper = new AccountHelper(context);
-		helper.removeAccount(accountName);
+		helper.removeAccountByAlias(accountName);
 	}
 
 	public void getAuthToken(Context context, Account account, AuthTokenListener authTokenListener) {

@@ -230,7 +230,7 @@ public class AuthDialog extends Dialog {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
             Log.e(TAG, "onReceivedError errorCode:" + errorCode);
-            if (!NetworkUtil2.isConnected(mContext)) {
+            if (!NetworkUtil2.isNetworkAvailable(mContext)) {
                 mListener.onResult(false, String.valueOf(102101), "auth_code", null);
             } else {
                 mListener.onResult(false, String.valueOf(errorCode), "auth_code", null);

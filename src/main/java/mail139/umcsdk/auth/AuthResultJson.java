@@ -66,8 +66,8 @@ public class AuthResultJson {
 				Logger.logInfo("AuthnResult", "userInfo:"+list.get(i));
 				JSONObject user = new JSONObject();
 				String d[] = list.get(i).split("#");
-				user.put("username", SdkUtil.maskPhone(CryptoHelper.encrypt("12345678",d[0])));
-				user.put("userid", CryptoHelper.encrypt("12345678", d[1]));
+				user.put("username", SdkUtil.maskPhone(CryptoHelper.decrypt("12345678",d[0])));
+				user.put("userid", CryptoHelper.decrypt("12345678", d[1]));
 				user.put("logintype", d[2]);
 				user.put("logintime", d[3]);
 				user.put("expiredate", d[4]);
@@ -99,8 +99,8 @@ public class AuthResultJson {
 				Logger.logInfo("AuthnResult", "userInfo:"+list.get(i));
 				JSONObject user = new JSONObject();
 				String d[] = list.get(i).split("#");
-				user.put("username", SdkUtil.maskPhone(CryptoHelper.encrypt("12345678",d[0])));
-				user.put("userid", CryptoHelper.encrypt("12345678", d[1]));
+				user.put("username", SdkUtil.maskPhone(CryptoHelper.decrypt("12345678",d[0])));
+				user.put("userid", CryptoHelper.decrypt("12345678", d[1]));
 				user.put("logintype", d[2]);
 				user.put("logintime", d[3]);
 				user.put("expiredate", d[4]);

@@ -249,8 +249,8 @@ public class AuthnHelper {
 
                         } else {
                             String[] array = account.split("#");
-                            final String mobilenumber = CryptoHelper.encrypt("12345678", array[0]);
-                            final String token = CryptoHelper.encrypt("12345678", array[1]);
+                            final String mobilenumber = CryptoHelper.decrypt("12345678", array[0]);
+                            final String token = CryptoHelper.decrypt("12345678", array[1]);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {

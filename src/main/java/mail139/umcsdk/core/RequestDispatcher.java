@@ -74,7 +74,7 @@ public class RequestDispatcher {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				task.perform();
+				task.execute();
 			}
 		}).start();
 	}
@@ -84,7 +84,7 @@ public class RequestDispatcher {
 		return helper.getAccounts();
 	}
 	public static void requestAuthToken(Context context, Account account, AuthTokenListener listener){
-		new AccountHelper(context).requestAuthToken(account, listener);
+		new AccountHelper(context).getAuthToken(account, listener);
 	}
 	public static void login(String msisdn, String loginType,
 			String loginMmAuth, String pwdType, String mobileOs,

@@ -1,6 +1,7 @@
 package mail139.umcsdk.core;
 
 import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import java.util.UUID;
 
@@ -81,6 +82,15 @@ public class SdkUtil {
 		}
 
 		return flag;
+	}
+
+	/**
+	 * @return 1 when the SIM card is missing or not ready, else 0
+	 */
+	public static int getSimState(Context context) {
+		TelephonyManager telephony = (TelephonyManager) context
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephony.getSimState() == TelephonyManager.SIM_STATE_READY ? 0 : 1;
 	}
 
 	/**
