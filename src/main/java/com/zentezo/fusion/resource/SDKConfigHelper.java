@@ -317,6 +317,7 @@ public class SDKConfigHelper {
 					os.write(data);
 					os.close();
 					dataEntity = loadDataEntity();
+					serviceEntities = dataEntity.getServiceList();
 					currMd5 = newMd5;
 					// 将更新之后的newMD5存储起来，下次请求更新服务使用
 					mSharedPrefs.putValue(context, "currMD5", currMd5);

@@ -21,6 +21,8 @@ import mail139.umcsdk.auth.TokenListener;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 public class UsersManager {
 
@@ -208,7 +210,8 @@ public class UsersManager {
 	 * */
 	public String logoutOAuthrize(String appId, String appKey) {
 		try {
-			authHelper.LogOffOauthrize(appId, appKey, tokenListener);
+			lastResult = null;
+			authHelper.LogOffOauthrize(appId, loggedUserId(appId, appKey), tokenListener);
 
 			while (lastResult == null || lastResult == "") {
 				Thread.sleep(10);
@@ -222,6 +225,14 @@ public class UsersManager {
 
 	}
 
+	/**
+	 * The id of the user who logged in last on this SIM, or null.
+	 */
+	private String loggedUserId(String appId, String appKey) throws JSONException {
+		JSONArray users = authHelper.getLoggedAccounts(appId, appKey).getJSONArray("userinfo");
+		return users.length() == 0 ? null : users.getJSONObject(users.length() - 1).getString("userid");
+	}
+
 	public int LogoutOAuthrize(String appId, String appKey,
 			FusionCallBack callBack) {
 		int requestId = RequestCounter.incrementCounter();
@@ -229,7 +240,7 @@ public class UsersManager {
 		this.callback = callBack;
 		operation = 5;
 		try {
-			authHelper.LogOffOauthrize(appId, appKey, tokenListener);
+			authHelper.LogOffOauthrize(appId, loggedUserId(appId, appKey), tokenListener);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
