@@ -292,9 +292,14 @@ public class UmcSdkTest {
 
 	@Test
 	public void activeLoginThroughTheLoginPage() throws Exception {
-		server.umc.addSubscriber(IMSI, PHONE);
 		authn.activeLogin(null, "key1", listener);
 		assertEquals("103", awaitResult().getString("resultcode"));
+		host.phone("460005555555555", "867530900000005", "13500135000");
+		authn.activeLogin("app1", "key1", listener);
+		assertTrue(host.followWebView().endsWith("?error=unknown_subscriber"));
+		assertEquals("102199", awaitResult().getString("resultcode"));
+		host.phone(IMSI, "867530900000001", PHONE);
+		server.umc.addSubscriber(IMSI, PHONE);
 		authn.activeLogin("app1", "key1", listener);
 		String redirect = host.followWebView();
 		assertTrue(redirect.startsWith("http://dev.example?identid="));
