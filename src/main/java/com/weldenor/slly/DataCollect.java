@@ -1,10 +1,8 @@
 package com.weldenor.slly;
 
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
-import android.util.Log;
 import android.view.KeyEvent;
+
+import com.cmcc.aoe.business.BusinessUtil;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -13,11 +11,6 @@ import org.cocos2dx.lib.Cocos2dxActivity;
  * native code through GameExit.
  */
 public class DataCollect extends Cocos2dxActivity {
-
-	@Override
-	public void init() {
-		super.init();
-	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -44,15 +37,6 @@ public class DataCollect extends Cocos2dxActivity {
 	 * Reads a meta-data value of the application; null when it is missing.
 	 */
 	public String getAppMetaValue(String key) {
-		try {
-			ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(),
-					PackageManager.GET_META_DATA);
-			Bundle metaData = info.metaData;
-			Object value = metaData == null ? null : metaData.get(key);
-			return value == null ? null : value.toString();
-		} catch (PackageManager.NameNotFoundException e) {
-			Log.e("DataCollect", "no meta-data " + key);
-			return null;
-		}
+		return BusinessUtil.getMetaValue(this, key);
 	}
 }

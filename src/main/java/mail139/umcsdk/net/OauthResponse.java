@@ -25,9 +25,9 @@ public abstract class OauthResponse extends UploadEntity {
 		return method;
 	}
 
+	/** Nothing to set up before the maps exist: prepare starts each send afresh. */
 	@Override
 	protected void initialize() {
-		state = "WAIT";
 	}
 
 	@Override

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,9 +46,7 @@ public class GameStart {
 			Object before = ShadowToast.getLatestToast();
 			switch (part[0]) {
 			case "wo":
-				Method payWO = rechargeHelper.class.getDeclaredMethod("payWO", String.class);
-				payWO.setAccessible(true);
-				payWO.invoke(null, arg);
+				host.payWO(arg);
 				break;
 			case "mm":
 				slly.rechargeResultYidongMM(arg);

@@ -58,6 +58,14 @@ public final class Host {
 				push.onBind(bind));
 	}
 
+	/** Native code asks for a Unicom WO payment (rechargeHelper.payWO is private: JNI calls it). */
+	public void payWO(String chargePoint) throws Exception {
+		java.lang.reflect.Method payWO = rechargeHelper.class.getDeclaredMethod("payWO", String.class);
+		payWO.setAccessible(true);
+		payWO.invoke(null, chargePoint);
+		settle();
+	}
+
 	/** The device's SIM, ready, with its IMSI, IMEI and mobile number. */
 	public void phone(String imsi, String imei, String msisdn) {
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);

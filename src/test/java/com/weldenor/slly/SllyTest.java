@@ -15,7 +15,6 @@ import cn.egame.terminal.paysdk.EgamePay;
 import com.unicom.dcLoader.Utils;
 import mm.purchasesdk.Purchase;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -56,13 +55,6 @@ public class SllyTest {
 		return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
 	}
 
-	private void payWO(String chargePoint) throws Exception {
-		Method payWO = rechargeHelper.class.getDeclaredMethod("payWO", String.class);
-		payWO.setAccessible(true);
-		payWO.invoke(null, chargePoint);
-		host.settle();
-	}
-
 	@Test
 	public void startShowsTheGameViewAndRegistersThePush() {
 		assertTrue(controller.get().findViewById(android.R.id.content) != null);
@@ -74,7 +66,7 @@ public class SllyTest {
 
 	@Test
 	public void woPaymentReportsToNative() throws Exception {
-		payWO("001");
+		host.payWO("001");
 		assertEquals("rechargeResultWO(0, 支付失败, 001)", lastLog("native"));
 	}
 
@@ -84,7 +76,7 @@ public class SllyTest {
 		int[] results = { 1, 1, 0, 0, 0, 0 };
 		for (int i = 0; i < flags.length; i++) {
 			Utils.getInstances().answerForTest(flags[i]);
-			payWO("p" + flags[i]);
+			host.payWO("p" + flags[i]);
 			assertTrue(lastLog("native"), lastLog("native").startsWith("rechargeResultWO(" + results[i] + ","));
 		}
 	}

@@ -47,7 +47,10 @@ public class BusinessUtil {
 		return getMetaValue(context, "aoe_second_callback");
 	}
 
-	private static String getMetaValue(Context context, String key) {
+	/**
+	 * A meta-data value of the context's application, as text; null when it is missing.
+	 */
+	public static String getMetaValue(Context context, String key) {
 		try {
 			Bundle metaData = context.getPackageManager().getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA).metaData;
