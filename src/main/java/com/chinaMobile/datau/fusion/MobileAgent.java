@@ -31,9 +31,15 @@ public class MobileAgent {
 		new Thread(new UserIdFetchTask(new UsersManager(context), appid, appKey, preferences)).start();
 	}
 
-	/** Uploads a crash log at once, on the crashing thread. */
+	/** Uploads a crash log on a thread of its own and waits until the record has left. */
 	static void reportCrash(Context context, String log) {
-		new LogUploadTask(context, appKey, log).run();
+		Thread upload = new Thread(new LogUploadTask(context, appKey, log));
+		upload.start();
+		try {
+			upload.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** Posts a log record to url, or to the analytics server when url is null. */
