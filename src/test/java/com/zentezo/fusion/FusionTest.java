@@ -180,6 +180,22 @@ public class FusionTest {
 	}
 
 	@Test
+	public void blockingLogoutAnswersNoCallback() throws Exception {
+		uniformInit();
+		host.network(ConnectivityManager.TYPE_MOBILE, "cmwap");
+		UsersManager users = new UsersManager(host.app);
+		Host.Result login = host.result();
+		users.initAvoidLand(APP_ID, APP_KEY, login);
+		String own = login.await();
+		assertEquals("000", new JSONObject(users.logoutOAuthrize(APP_ID, APP_KEY)).getString("resultcode"));
+		host.settle();
+		assertEquals(own, login.value);
+		Host.Result next = host.result();
+		users.initAvoidLand(APP_ID, APP_KEY, next);
+		assertTrue(new JSONObject(next.await()).has("mobilenumber"));
+	}
+
+	@Test
 	public void authorizationKeepsTheTokenEncryptedAndHandsBackNone() throws Exception {
 		uniformInit();
 		UsersManager users = new UsersManager(host.app);
