@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -258,6 +259,7 @@ public class UmcSdkTest {
 		JSONObject result = awaitResult();
 		assertEquals("000", result.getString("resultcode"));
 		assertEquals("138XXXX8000", result.getString("mobilenumber"));
+		assertFalse(shadowOf(host.app).hasReceiverForIntent(new Intent("android.provider.Telephony.SMS_RECEIVED")));
 		authn.FreeLogin("app1", "key1", listener);
 		JSONObject cached = awaitResult();
 		assertEquals(result.getString("userid"), cached.getJSONArray("userinfo").getJSONObject(0).getString("userid"));

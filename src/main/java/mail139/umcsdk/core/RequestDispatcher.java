@@ -53,9 +53,11 @@ public class RequestDispatcher {
 		try {
 			if (sendReceiver != null) {
 				context.unregisterReceiver(sendReceiver);
+				sendReceiver = null;
 			}
 			if (smsReceiver != null) {
 				context.unregisterReceiver(smsReceiver);
+				smsReceiver = null;
 			}
 		} catch (Exception e) {
 
