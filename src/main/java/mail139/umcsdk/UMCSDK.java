@@ -162,7 +162,7 @@ public final class UMCSDK {
 
 	public void logOut(Context context) {
 		AccountHelper helper = new AccountHelper(context);
-		helper.logOut();
+		helper.removeLastAccount();
 	}
 
 	public void logOut(Context context, String accountName) {

@@ -110,23 +110,25 @@ public class UmcSdkTest {
 	@Test
 	public void accountsAreListedFoundAndLoggedOut() {
 		UMCSDK umc = UMCSDK.getInstance();
-		host.addUmcAccount("a@139.com", "13900139000", "p1", "ks", Long.MAX_VALUE);
-		host.addUmcAccount("b@139.com", "13700137000", "p2", "ks", Long.MAX_VALUE);
-		assertEquals(2, umc.getAllAccounts(host.app).length);
-		assertEquals(2, umc.getAccounts(host.app).length);
-		assertEquals("token-a@139.com", umc.getAccountsWithToken(host.app).get(new Account("a@139.com", "mail139.umcsdk")));
-		assertEquals("b@139.com", umc.getAccount(host.app, "1370013").name);
+		host.addUmcAccount("13900139000", "p1", "ks", Long.MAX_VALUE);
+		host.addUmcAccount("13633334444", "p2", "ks", Long.MAX_VALUE);
+		host.addUmcAccount("13677778888", "p3", "ks", Long.MAX_VALUE);
+		assertEquals(3, umc.getAllAccounts(host.app).length);
+		assertEquals(3, umc.getAccounts(host.app).length);
+		assertEquals("token-13900139000", umc.getAccountsWithToken(host.app).get(new Account("13900139000", "mail139.umcsdk")));
+		assertEquals("13633334444", umc.getAccount(host.app, "1363333").name);
 		assertNull(umc.getAccount(host.app, "186"));
-		umc.logOut(host.app, "13700137000");
-		assertEquals(1, umc.getAccountNumber(host.app));
+		umc.logOut(host.app, "13900139000");
+		assertEquals(2, umc.getAccountNumber(host.app));
 		umc.logOut(host.app);
-		assertEquals(0, umc.getAccountNumber(host.app));
+		assertEquals("13633334444", umc.getAccounts(host.app)[0].name);
+		assertEquals(1, umc.getAccountNumber(host.app));
 	}
 
 	@Test
 	public void authTokenIsSignedOrRefusedWhenTheKeyIsMissingOrExpired() {
-		Account valid = host.addUmcAccount("a@139.com", "13900139000", "pass-a", "ks-a", Long.MAX_VALUE);
-		Account expired = host.addUmcAccount("b@139.com", "13700137000", "pass-b", "ks-b", 1L);
+		Account valid = host.addUmcAccount("13900139000", "pass-a", "ks-a", Long.MAX_VALUE);
+		Account expired = host.addUmcAccount("13700137000", "pass-b", "ks-b", 1L);
 		Account noKey = new Account("c@139.com", "mail139.umcsdk");
 		android.accounts.AccountManager.get(host.app).addAccountExplicitly(noKey, null, null);
 		final List<String[]> answers = new ArrayList<String[]>();
@@ -150,6 +152,7 @@ public class UmcSdkTest {
 		assertEquals("802", answers.get(1)[0]);
 		assertNull(answers.get(1)[2]);
 		assertEquals("802", answers.get(2)[0]);
+		assertEquals(2, UMCSDK.getInstance().getAccountNumber(host.app));
 	}
 
 	@Test

@@ -58,15 +58,6 @@ public class AccountHelper {
 		}
 	}
 
-	/**
-	 * Removes every account.
-	 */
-	public void logOut() {
-		for (Account account : getAccounts()) {
-			tokenStore.removeAccount(account);
-		}
-	}
-
 	public void removeAccountByAlias(String alias) {
 		Account account = tokenStore.findAccount(alias);
 		if (account != null) {

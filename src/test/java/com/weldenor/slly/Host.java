@@ -90,12 +90,12 @@ public final class Host {
 		shadowOf(manager).setActiveNetworkInfo(info);
 	}
 
-	/** An account of the UMC SDK's type, as the app that owns these accounts adds them. */
-	public Account addUmcAccount(String name, String alias, String passId, String ks, long ksExpire) {
+	/** An account of the UMC SDK's type, as the app that owns these accounts adds them: its name is its alias. */
+	public Account addUmcAccount(String name, String passId, String ks, long ksExpire) {
 		Account account = new Account(name, "mail139.umcsdk");
 		AccountManager manager = AccountManager.get(app);
 		manager.addAccountExplicitly(account, null, null);
-		manager.setUserData(account, "mail139.umcsdk.account.alias", alias);
+		manager.setUserData(account, "mail139.umcsdk.account.alias", name);
 		manager.setUserData(account, "mail139.umcsdk.token", "token-" + name);
 		manager.setUserData(account, "mail139.umcsdk.account.passid", passId);
 		manager.setUserData(account, "mail139.umcsdk.account.ks", ks);

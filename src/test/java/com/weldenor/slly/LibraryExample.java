@@ -11,6 +11,7 @@ import com.zentezo.fusion.user.UsersManager;
 import com.zentezo.fusion.utils.Md5Hex;
 
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -137,10 +138,10 @@ public class LibraryExample {
 		host.settle();
 		print("push service received", host.push.getReceived().size() + " broadcasts");
 
-		Account mail = host.addUmcAccount("13900139000@139.com", "13900139000", "pass-1", "ks-1",
-				System.currentTimeMillis() + 3600000);
-		Account old = host.addUmcAccount("13700137000@139.com", "13700137000", "pass-2", "ks-2",
-				System.currentTimeMillis() - 1000);
+		Account mail = host.addUmcAccount("13900139000", "pass-1", "ks-1", System.currentTimeMillis() + 3600000);
+		Account old = host.addUmcAccount("13700137000", "pass-2", "ks-2", System.currentTimeMillis() - 1000);
+		host.addUmcAccount("13633334444", "pass-3", "ks-3", System.currentTimeMillis() + 3600000);
+		host.addUmcAccount("13677778888", "pass-4", "ks-4", System.currentTimeMillis() + 3600000);
 		print("UMC accounts", umc.getAccountNumber(host.app) + " " + umc.getAccountsWithToken(host.app));
 		print("getAccount 13900139000", umc.getAccount(host.app, "13900139000"));
 		for (Account account : new Account[] { mail, old }) {
@@ -151,8 +152,11 @@ public class LibraryExample {
 				}
 			});
 		}
+		print("UMC accounts after getAuthToken (the expired one removed)", Arrays.toString(umc.getAccounts(host.app)));
 		umc.logOut(host.app, "13900139000");
-		print("after logOut 13900139000", umc.getAccountNumber(host.app));
+		print("after logOut 13900139000", Arrays.toString(umc.getAccounts(host.app)));
+		umc.logOut(host.app);
+		print("after logOut (the last account)", Arrays.toString(umc.getAccounts(host.app)));
 
 		Host.Result logout = host.result();
 		users.LogoutOAuthrize(APP_ID, APP_KEY, logout);
@@ -170,6 +174,6 @@ public class LibraryExample {
 
 		Host.Result recycle = host.result();
 		sdk.UniformRecycle(APP_ID, APP_KEY, recycle);
-		print("UniformRecycle", recycle.await() + ", UMC accounts left: " + umc.getAccountNumber(host.app));
+		print("UniformRecycle", recycle.await() + ", UMC accounts left: " + Arrays.toString(umc.getAccounts(host.app)));
 	}
 }

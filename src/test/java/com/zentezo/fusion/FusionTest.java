@@ -270,12 +270,14 @@ public class FusionTest {
 	@Test
 	public void recycleLogsOutAndForgetsThePushSettings() throws Exception {
 		uniformInit();
-		host.addUmcAccount("a@139.com", "13900139000", "p", "k", Long.MAX_VALUE);
+		host.addUmcAccount("13633334444", "p", "k", Long.MAX_VALUE);
+		host.addUmcAccount("13677778888", "p", "k", Long.MAX_VALUE);
 		assertTrue(host.app.getSharedPreferences("aoi_push_setting", Context.MODE_PRIVATE).contains("aoi_init"));
 		Host.Result recycle = host.result();
 		sdk.UniformRecycle(APP_ID, APP_KEY, recycle);
 		assertEquals("true", recycle.await());
-		assertEquals(0, mail139.umcsdk.UMCSDK.getInstance().getAccountNumber(host.app));
+		assertEquals("13633334444", mail139.umcsdk.UMCSDK.getInstance().getAccounts(host.app)[0].name);
+		assertEquals(1, mail139.umcsdk.UMCSDK.getInstance().getAccountNumber(host.app));
 		assertFalse(host.app.getSharedPreferences("aoi_push_setting", Context.MODE_PRIVATE).contains("aoi_init"));
 		assertNotEquals(null, sdk.dataEntity);
 	}
