@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
+import android.os.Looper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -37,7 +38,7 @@ public class AuthnHelper {
     public AuthnHelper(Context context) {
         Logger.logInfo("", "umc version :" + "0.1.0");
         this.context = context;
-        handler = new Handler();
+        handler = new Handler(Looper.getMainLooper());
     }
 
     private String getSimOperator(Context context) {

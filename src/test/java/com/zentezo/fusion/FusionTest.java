@@ -3,6 +3,7 @@ package com.zentezo.fusion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import com.chinaMobile.datau.fusion.MobileAgent;
 import com.zentezo.fusion.aoe.Aoe;
 import com.zentezo.fusion.callback.AoeCallback;
 import com.zentezo.fusion.domain.sdkconfig.ApiEntity;
+import com.zentezo.fusion.http.HttpClient;
 import com.zentezo.fusion.proxy.InvokeProxy;
 import com.zentezo.fusion.resource.SDKConfigHelper;
 import com.zentezo.fusion.user.UsersManager;
@@ -139,6 +141,44 @@ public class FusionTest {
 		assertTrue(updated.await().contains("apiCode=10002"));
 		assertEquals(Md5Hex.md5Hex(newer), prefs("currMD5"));
 		assertEquals("10002", sdk.getApiInfo(APP_ID, APP_KEY, "1", "10002").getApiCode());
+	}
+
+	@Test
+	public void eachRequestIsAnsweredOnItsOwnCallback() throws Exception {
+		sdk = SDKConfigHelper.getInstance(host.app);
+		Host.Result init = host.result();
+		Host.Result config = host.result();
+		sdk.UniformInit(APP_ID, APP_KEY, "ch1", init);
+		sdk.getApiByAsync(APP_ID, APP_KEY, config);
+		assertEquals("true", init.await());
+		assertTrue(config.await().contains("apiCode=10001"));
+		Thread.sleep(300);
+		host.settle();
+		// made on a thread without a looper, as a game's loading thread would
+		final UsersManager[] made = new UsersManager[1];
+		Thread maker = new Thread(new Runnable() {
+			public void run() {
+				made[0] = new UsersManager(host.app);
+			}
+		});
+		maker.start();
+		maker.join(2000);
+		assertNotNull(made[0]);
+		Host.Result list = host.result();
+		Host.Result info = host.result();
+		made[0].getUserList(APP_ID, APP_KEY, list);
+		made[0].getUserInfo(APP_ID, APP_KEY, "nobody", info);
+		assertTrue(new JSONObject(list.await()).has("userinfo"));
+		assertTrue(new JSONObject(info.await()).has("resultCode"));
+	}
+
+	@Test
+	public void formPostSendsItsValuesAsUtf8() throws Exception {
+		Map<String, String> form = new HashMap<String, String>();
+		form.put("name", "游戏");
+		HttpClient.sendPost("http://sdk.example:8080/analytics/upload.service", null, form);
+		java.util.List<String> uploads = server.gateway.uploads();
+		assertEquals("name=%E6%B8%B8%E6%88%8F", uploads.get(uploads.size() - 1));
 	}
 
 	@Test

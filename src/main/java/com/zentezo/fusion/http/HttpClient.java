@@ -33,6 +33,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
 public class HttpClient {
@@ -50,7 +51,7 @@ public class HttpClient {
 	/**
 	 * 返回共享的HttpClient实例，创建失败时返回新的默认实例
 	 */
-	private static DefaultHttpClient getClient() {
+	private static synchronized DefaultHttpClient getClient() {
 		// 如果实例未生成
 		if (client == null) {
 			// If setup fails, a plain client is returned, client stays null, and setup is tried
@@ -206,8 +207,8 @@ public class HttpClient {
 				nvps.add(new BasicNameValuePair(key, value));
 			}
 		}
-		// A null bodyMap sends an empty form, and this constructor encodes values as ISO-8859-1.
-		httpequest.setEntity(new UrlEncodedFormEntity(nvps));
+		// A null bodyMap sends an empty form; values are encoded as UTF-8, as the base headers declare.
+		httpequest.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
 
 		if (headerMap != null) {
 			Header[] header = toHeaders(headerMap);

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.zentezo.fusion.callback.FusionCallBack;
+
 class SDKConfigHandler extends Handler {
 	final SDKConfigHelper helper;
 
@@ -16,16 +18,18 @@ class SDKConfigHandler extends Handler {
 		Bundle bundle = msg.getData();
 		String result = bundle.getString("result");
 		int currCntSeq = msg.arg1;
+		// each result carries the callback of its own request
+		FusionCallBack callback = (FusionCallBack) msg.obj;
 
 		switch (msg.what) {
 		case 1:
-			helper.callback.postExecute(result);
+			callback.postExecute(result);
 			break;
 		case 2:
-			helper.callback.postExecute(result);
+			callback.postExecute(result);
 			break;
 		case 0:
-			helper.callback.postExecute(helper.dataEntity.toString());
+			callback.postExecute(helper.dataEntity.toString());
 			break;
 		}
 	}

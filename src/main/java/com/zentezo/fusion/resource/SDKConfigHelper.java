@@ -304,8 +304,12 @@ public class SDKConfigHelper {
 					int contentLength = (int) conn.getContentLength();
 					System.out.println("长度 :" + contentLength);
 					InputStream in = conn.getInputStream();
-					byte[] data = Utils.toByteArray(in);
-					in.close();
+					byte[] data;
+					try {
+						data = Utils.toByteArray(in);
+					} finally {
+						in.close();
+					}
 					// 下载内容的MD5须与更新接口返回的newMd5一致
 					if (newMd5 == null
 							|| !newMd5.equalsIgnoreCase(Md5Hex.md5Hex(data))) {
@@ -314,8 +318,11 @@ public class SDKConfigHelper {
 					}
 					OutputStream os = new FileOutputStream(new File(context
 							.getFilesDir(), "SDKConfig/new_SDKConfig.xml"));
-					os.write(data);
-					os.close();
+					try {
+						os.write(data);
+					} finally {
+						os.close();
+					}
 					dataEntity = loadDataEntity();
 					serviceEntities = dataEntity.getServiceList();
 					currMd5 = newMd5;
@@ -373,6 +380,7 @@ public class SDKConfigHelper {
 		if ("".equals(mSharedPrefs.getString2(context, "currMD5"))) {
 			InputStream open = context.getAssets().open("SDKConfig.xml");
 			curMd5 = Md5Hex.md5Hex(Utils.toByteArray(open));
+			open.close();
 		} else {
 			curMd5 = mSharedPrefs.getString2(context, "currMD5");
 
@@ -426,6 +434,7 @@ public class SDKConfigHelper {
 			message.setData(bundle);
 			// send request id
 			message.arg1 = currCntSeq;
+			message.obj = callback;
 			handler.sendMessage(message);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -436,10 +445,11 @@ public class SDKConfigHelper {
 			bundle.putString("result", "false");
 			message.setData(bundle);
 			message.arg1 = currCntSeq;
+			message.obj = callback;
 			handler.sendMessage(message);
 		}
 
-		return RequestCounter.getCounter();
+		return currCntSeq;
 	}
 
 	/**
@@ -461,12 +471,21 @@ public class SDKConfigHelper {
 			message.setData(bundle);
 			// send request id
 			message.arg1 = currCntSeq;
+			message.obj = callback;
 			handler.sendMessage(message);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Message message = Message.obtain();
+			message.what = 2;
+			Bundle bundle = new Bundle();
+			bundle.putString("result", "false");
+			message.setData(bundle);
+			message.arg1 = currCntSeq;
+			message.obj = callback;
+			handler.sendMessage(message);
 		}
 
-		return RequestCounter.getCounter();
+		return currCntSeq;
 	}
 
 	/**
@@ -476,7 +495,7 @@ public class SDKConfigHelper {
 		this.callback = callBack;
 		int currCntSeq = RequestCounter.incrementCounter();
 		new ConfigLoadThread(this,appId,appKey,currCntSeq).start();
-		return RequestCounter.getCounter();
+		return currCntSeq;
 	}
 
 	/**

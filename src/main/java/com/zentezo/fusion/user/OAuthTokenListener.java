@@ -3,6 +3,7 @@ package com.zentezo.fusion.user;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.zentezo.fusion.callback.FusionCallBack;
 import com.zentezo.fusion.utils.AesCipher;
 import com.zentezo.fusion.utils.Constant;
 import com.zentezo.fusion.utils.DebugLog;
@@ -19,9 +20,14 @@ import org.json.JSONObject;
 class OAuthTokenListener implements TokenListener {
 	
 	final UsersManager manager;
+	// the operation and callback of the request this listener was made for
+	private final int operation;
+	private final FusionCallBack callback;
 	
 	OAuthTokenListener(UsersManager manager){
 		this.manager=manager;
+		this.operation=manager.operation;
+		this.callback=manager.callback;
 	}
 
 	@Override
@@ -58,7 +64,8 @@ class OAuthTokenListener implements TokenListener {
 		}
 			
 		Message msg = Message.obtain();
-		msg.what = manager.operation;
+		msg.what = operation;
+		msg.obj = callback;
 		Bundle b = new Bundle();
 		
 		b.putString("result", tempResult);

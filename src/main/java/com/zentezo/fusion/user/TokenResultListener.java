@@ -3,6 +3,7 @@ package com.zentezo.fusion.user;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.zentezo.fusion.callback.FusionCallBack;
 import com.zentezo.fusion.utils.RequestCounter;
 
 import mail139.umcsdk.auth.TokenListener;
@@ -12,9 +13,14 @@ import org.json.JSONObject;
 class TokenResultListener implements TokenListener {
 	
 	final UsersManager manager;
+	// the operation and callback of the request this listener was made for
+	private final int operation;
+	private final FusionCallBack callback;
 	
 	TokenResultListener(UsersManager manager){
 		this.manager=manager;
+		this.operation=manager.operation;
+		this.callback=manager.callback;
 	}
 
 	@Override
@@ -24,7 +30,8 @@ class TokenResultListener implements TokenListener {
 
 		try {
 			Message msg = Message.obtain();
-			msg.what = manager.operation;
+			msg.what = operation;
+			msg.obj = callback;
 			Bundle b = new Bundle();
 			
 			b.putString("result", tempResult);

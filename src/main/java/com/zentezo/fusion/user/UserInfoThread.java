@@ -3,6 +3,7 @@ package com.zentezo.fusion.user;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.zentezo.fusion.callback.FusionCallBack;
 import com.zentezo.fusion.utils.SharedPrefs;
 
 class UserInfoThread extends Thread {
@@ -11,6 +12,7 @@ class UserInfoThread extends Thread {
 	private final String appKey;
 	private final int requestId;
 	private final String uuid;
+	private final FusionCallBack callback;
 
 	final UsersManager manager;
 
@@ -21,6 +23,7 @@ class UserInfoThread extends Thread {
 		this.appKey = appKey;
 		this.uuid = uuid;
 		this.requestId = requestId;
+		this.callback = manager.callback;
 	}
 
 	@Override
@@ -37,6 +40,7 @@ class UserInfoThread extends Thread {
 			b.putString("result", result);
 			message.setData(b);
 			message.arg1 = requestId;
+			message.obj = callback;
 			manager.handler.sendMessage(message);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -3,11 +3,14 @@ package com.zentezo.fusion.user;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.zentezo.fusion.callback.FusionCallBack;
+
 class UserListThread extends Thread {
 
 	private final String appId;
 	private final String appKey;
 	private final int requestId;
+	private final FusionCallBack callback;
 
 	final UsersManager manager;
 
@@ -17,6 +20,7 @@ class UserListThread extends Thread {
 		this.appId = appId;
 		this.appKey = appKey;
 		this.requestId = requestId;
+		this.callback = manager.callback;
 	}
 
 	@Override
@@ -31,6 +35,7 @@ class UserListThread extends Thread {
 			b.putString("result", result);
 			message.setData(b);
 			message.arg1=requestId;
+			message.obj = callback;
 			manager.handler.sendMessage(message);
 		} catch (Exception e) {
 			e.printStackTrace();

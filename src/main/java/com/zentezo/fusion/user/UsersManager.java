@@ -27,7 +27,7 @@ import org.json.JSONException;
 public class UsersManager {
 
 	Context context;
-	String lastResult;
+	volatile String lastResult;
 	int operation = -1;
 	FusionCallBack callback;
 	boolean loggingIn;
@@ -95,7 +95,7 @@ public class UsersManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return RequestCounter.getCounter();
+		return requestId;
 	}
 
 	public String getClientSeqByBase64(String appId, String appKey) {
@@ -117,7 +117,7 @@ public class UsersManager {
 
 		thread.start();
 
-		return RequestCounter.getCounter();
+		return requestId;
 	}
 	
 	/**
@@ -132,7 +132,7 @@ public class UsersManager {
 		Thread thread=new UserListThread(this,appId,appKey,requestId);
 		thread.start();
 		
-		return RequestCounter.getCounter();
+		return requestId;
 	}
 
 	/***
@@ -144,8 +144,8 @@ public class UsersManager {
 			appKey = Constant.APP_KEY;
 		}
 		try {
-			userList = authHelper.getLoggedAccounts(Constant.APP_ID,
-					Constant.APP_KEY).toString();
+			userList = authHelper.getLoggedAccounts(appId,
+					appKey).toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -176,11 +176,11 @@ public class UsersManager {
 				if (appKey == null || "".equals(appKey)) {
 					appKey = Constant.APP_KEY;
 				}
-				authHelper.FreeLogin(appId, appKey, tokenListener);
+				authHelper.FreeLogin(appId, appKey, new TokenResultListener(this));
 			} catch (Exception e) {
 				e.printStackTrace();
+				loggingIn = false;
 			}
-			requestId = RequestCounter.getCounter();
 		}
 		return requestId;
 	}
@@ -196,12 +196,12 @@ public class UsersManager {
 		try {
 			this.callback = callBack;
 			operation = 1;
-			authHelper.activeLogin(appid, appkey, tokenListener);
+			authHelper.activeLogin(appid, appkey, new TokenResultListener(this));
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return RequestCounter.getCounter();
+		return requestId;
 
 	}
 
@@ -241,11 +241,11 @@ public class UsersManager {
 		this.callback = callBack;
 		operation = 5;
 		try {
-			authHelper.LogOffOauthrize(appId, loggedUserId(appId, appKey), tokenListener);
+			authHelper.LogOffOauthrize(appId, loggedUserId(appId, appKey), new TokenResultListener(this));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return RequestCounter.getCounter();
+		return requestId;
 	}
 
 }
