@@ -8,11 +8,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
+import android.view.KeyEvent;
 
 import com.weldenor.slly.Host;
 
@@ -42,6 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UmcSdkTest {
@@ -174,6 +179,8 @@ public class UmcSdkTest {
 		assertEquals(2, store.findAccounts(IMSI).size());
 		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber("other");
 		assertTrue(store.getLatestAccount().startsWith(CryptoHelper.encrypt("12345678", "13600136000")));
+		store.saveAccount("13500135000", "u4", "2", String.valueOf(now - 1000), "720");
+		assertEquals(2, store.findValidAccounts(IMSI, "2").size());
 	}
 
 	@Test
@@ -308,10 +315,34 @@ public class UmcSdkTest {
 		authn.activeLogin("app1", "key1", listener);
 		String redirect = host.followWebView();
 		assertTrue(redirect.startsWith("http://dev.example?identid="));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		JSONObject result = awaitResult();
 		assertEquals("000", result.getString("resultcode"));
 		assertEquals("138XXXX8000", result.getString("mobilenumber"));
 		assertEquals(1, AccountStorage.getInstance(host.app).findValidAccounts(IMSI, "1").size());
+	}
+
+	@Test
+	public void loginPageIsCancelledOnceByBackOnly() throws Exception {
+		authn.activeLogin("app1", "key1", listener);
+		host.startPage();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		for (int key : new int[] { KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_BACK }) {
+			progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+		}
+		host.settle();
+		assertEquals(1, results.size());
+		assertEquals("102121", results.get(0).getString("resultcode"));
+	}
+
+	@Test
+	public void latestServiceMayHaveNoMetaData() {
+		ComponentName sso = new ComponentName("com.cmcc.sso", "com.cmcc.sso.service.SsoService");
+		shadowOf(host.app.getPackageManager()).addServiceIfNotPresent(sso);
+		shadowOf(host.app.getPackageManager()).addIntentFilterForService(sso, new IntentFilter("com.cmcc.sso.service.SsoService"));
+		assertEquals(sso.getClassName(), authn.getLatestService(host.app).serviceInfo.name);
 	}
 
 	@Test
@@ -323,6 +354,7 @@ public class UmcSdkTest {
 		assertEquals("102", awaitResult().getString("resultcode"));
 		authn.getUserOauthrize("app1", "key1", "http://dev.example", "", "seq", listener);
 		assertTrue(host.followWebView().contains("&uuid="));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		JSONObject token = awaitResult();
 		assertEquals("0", token.getString("resultcode"));
 		assertEquals("seq", token.getString("clientseq"));

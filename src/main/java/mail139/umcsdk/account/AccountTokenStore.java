@@ -42,14 +42,14 @@ public class AccountTokenStore{
 	}
 	
 	/**
-	 * A missing ks returns null without an expiry check. An expired ks removes the account,
-	 * looking it up by its name as an alias, and returns null.
+	 * A missing ks returns null without an expiry check. An expired ks removes the account and
+	 * returns null.
 	 */
 	String getKs(Account account){
 		String ks = accountManager.getUserData(account, "mail139.umcsdk.account.ks");
 		if(ks != null){
 			if(isKsExpired(account)){
-				removeAccountByAlias(account.name);
+				removeAccount(account);
 				ks = null;
 			}
 		}

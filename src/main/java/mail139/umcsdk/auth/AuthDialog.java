@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.util.Log;
@@ -53,8 +54,8 @@ public class AuthDialog extends Dialog {
         String imei = PhoneInfo.getInstance(mContext).getImei();
         mListener = listener;
         mUrl = AUTHN_HOST
-                + "clientId=" + appId + "&clientSeq=" + clientSeq
-                + "&display=mobile&redirectUri=" + redirectURI
+                + "clientId=" + appId + "&clientSeq=" + Uri.encode(clientSeq)
+                + "&display=mobile&redirectUri=" + Uri.encode(redirectURI)
                 + "&clientState=123&imsi=" + imsi + "&imei=" + imei;
     }
 
@@ -86,7 +87,9 @@ public class AuthDialog extends Dialog {
         mProgress.setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                onBackPressed();
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+                    onBackPressed();
+                }
                 return false;
             }
         });
@@ -163,6 +166,12 @@ public class AuthDialog extends Dialog {
 
     @Override
     public void dismiss() {
+        if (mProgress != null && mProgress.isShowing()) {
+            mProgress.dismiss();
+        }
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
         CookieManager.getInstance().removeAllCookie();
         WebView.disablePlatformNotifications();
         instance = null;
@@ -170,9 +179,13 @@ public class AuthDialog extends Dialog {
     }
 
     private Map<String, String> decodeUrl(String url) {
-        String data = url.split("\\?")[1];
-        String[] nvps = data.split("&");
+        String[] parts = url.split("\\?");
         Map<String, String> map = new HashMap<String, String>();
+        // a redirect without a query string carries no login parameters
+        if (parts.length < 2) {
+            return map;
+        }
+        String[] nvps = parts[1].split("&");
         for (String nvp : nvps) {
             if (nvp.contains("identid")) {
                 map.put("userid", nvp.substring(nvp.indexOf("=") + 1));

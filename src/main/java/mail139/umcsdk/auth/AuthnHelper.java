@@ -53,7 +53,7 @@ public class AuthnHelper {
         float version = 0f;
         for (int i = 0; i < list.size(); i++) {
             ResolveInfo resolveinfo = list.get(i);
-            final float serviceVersion = resolveinfo.serviceInfo.metaData.getFloat("service_version");
+            final float serviceVersion = resolveinfo.serviceInfo.metaData == null ? 0f : resolveinfo.serviceInfo.metaData.getFloat("service_version");
             if (serviceVersion > version) {
                 version = serviceVersion;
                 info = resolveinfo;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.util.Log;
@@ -77,13 +78,13 @@ public class UserOauthrizeDialog extends Dialog {
 			// Only authType "1" and "2" build a URL, and "2" also appends account and identid. Any
 			// other value, or an exception while building, leaves mUrl null.
 			if ("1".equals(authType)) {
-				mUrl = AUTHN_HOST + "relayState=" + relayState + "&clientSeq=" + clientSeq + "&appId=" + appId + "&authtype=" + authType + "&redirectUri="
-						+ redirectUrl + "&apiId=" + apiId + "&imsi=" + imsi + "&imei=" + imei + "&authlist="
+				mUrl = AUTHN_HOST + "relayState=" + Uri.encode(relayState) + "&clientSeq=" + Uri.encode(clientSeq) + "&appId=" + appId + "&authtype=" + authType + "&redirectUri="
+						+ Uri.encode(redirectUrl) + "&apiId=" + apiId + "&imsi=" + imsi + "&imei=" + imei + "&authlist="
 						+ URLEncoder.encode(mAuthlist, "utf-8") + "&appchname=" + URLEncoder.encode(hexAppId, "utf-8");
 			} else if ("2".equals(authType)) {
-				mUrl = AUTHN_HOST + "relayState=" + relayState + "&clientSeq=" + clientSeq + "&appId=" + appId + "&authtype=" + authType + "&redirectUri="
-						+ redirectUrl + "&apiId=" + apiId + "&imsi=" + imsi + "&imei=" + imei + "&authlist="
-						+ URLEncoder.encode(mAuthlist, "utf-8") + "&appchname=" + URLEncoder.encode(hexAppId, "utf-8") + "&account=" + account + "&identid=" + identid;
+				mUrl = AUTHN_HOST + "relayState=" + Uri.encode(relayState) + "&clientSeq=" + Uri.encode(clientSeq) + "&appId=" + appId + "&authtype=" + authType + "&redirectUri="
+						+ Uri.encode(redirectUrl) + "&apiId=" + apiId + "&imsi=" + imsi + "&imei=" + imei + "&authlist="
+						+ URLEncoder.encode(mAuthlist, "utf-8") + "&appchname=" + URLEncoder.encode(hexAppId, "utf-8") + "&account=" + Uri.encode(account) + "&identid=" + Uri.encode(identid);
 			}
 		} catch (Exception e) {
 		}
@@ -97,11 +98,13 @@ public class UserOauthrizeDialog extends Dialog {
 		mProgress = new ProgressDialog(mContext);
 		mProgress.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mProgress.setMessage("Loading...");
-		// Any key on the progress dialog, not only Back, cancels the authorization through
+		// Back, once released, on the progress dialog cancels the authorization through
 		// onBackPressed. Returning false still lets the progress dialog handle the key.
 		mProgress.setOnKeyListener(new OnKeyListener() {
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				UserOauthrizeDialog.this.onBackPressed();
+				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+					UserOauthrizeDialog.this.onBackPressed();
+				}
 				return false;
 			}
 		});
@@ -167,10 +170,16 @@ public class UserOauthrizeDialog extends Dialog {
 	}
 
 	/**
-	 * Clears every cookie in the process-wide CookieManager, so the next dialog starts without
-	 * this session.
+	 * Closes the progress dialog and releases the WebView. Clears every cookie in the process-wide
+	 * CookieManager, so the next dialog starts without this session.
 	 */
 	public void dismiss() {
+		if (mProgress != null && mProgress.isShowing()) {
+			mProgress.dismiss();
+		}
+		if (mWebView != null) {
+			mWebView.destroy();
+		}
 		CookieManager.getInstance().removeAllCookie();
 		WebView.disablePlatformNotifications();
 		super.dismiss();

@@ -236,7 +236,7 @@ public class AccountStorage {
 						long savedTime = Long.valueOf(accessTokens[3]);
 						long difference = currentTime - savedTime;
 						int date = Integer.valueOf(accessTokens[4]) - 1;
-						long dueTime = date * 3600 * 1000;
+						long dueTime = date * 3600 * 1000L;
 
 						if (difference > 0 && difference < dueTime) {
 

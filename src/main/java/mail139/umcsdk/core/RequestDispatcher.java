@@ -92,6 +92,8 @@ public class RequestDispatcher {
 			String loginMmAuth, String pwdType, String mobileOs,
 			String mobileModel, String sourceId, final AuthCallback callback) {
 
+		// the request that a retry repeats: this login's, not a later one's
+		final UploadEntity[] request = new UploadEntity[1];
 		pendingRequest = new LoginRequest(mobileOs, msisdn, loginType,
 				loginMmAuth, pwdType, new ActiveLoginReceiver(new AuthCallback() {
 					private int repeatCount = 0;
@@ -103,13 +105,14 @@ public class RequestDispatcher {
 						// retry the same request up to twice on response code 212
 						if ("212".equals(respCode) && repeatCount < 3) {
 							Logger.logInfo("", "Repeat count:" + repeatCount);
-							RequestDispatcher.execute(pendingRequest);
+							RequestDispatcher.execute(request[0]);
 						} else {
 							callback.onResult(success, respCode, msg, extMap);
 						}
 
 					}
 				}));
+		request[0] = pendingRequest;
 		execute(pendingRequest);
 	}
 

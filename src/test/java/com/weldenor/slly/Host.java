@@ -142,11 +142,8 @@ public final class Host {
 		return pdu.toByteArray();
 	}
 
-	/**
-	 * The browser's part of a login dialog: the page its WebView loads is fetched, and the page's
-	 * redirect is handed to the WebView's client.
-	 */
-	public String followWebView() throws Exception {
+	/** The browser starts loading the page of the login dialog just shown; its WebView. */
+	public WebView startPage() throws Exception {
 		Dialog dialog = null;
 		for (int i = 0; i < 500 && (dialog == null || dialog == followed || !dialog.isShowing()); i++) {
 			settle();
@@ -155,6 +152,16 @@ public final class Host {
 		}
 		followed = dialog;
 		WebView web = findWebView(dialog.getWindow().getDecorView());
+		shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+		return web;
+	}
+
+	/**
+	 * The browser's part of a login dialog: the page its WebView loads is fetched, and the page's
+	 * redirect is handed to the WebView's client.
+	 */
+	public String followWebView() throws Exception {
+		WebView web = startPage();
 		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
 		page.setInstanceFollowRedirects(false);
 		page.getResponseCode();

@@ -15,6 +15,7 @@ public class GetUserOauthReceiver extends BaseReceiver {
 	@Override
 	public void onComplete(UploadEntity result) {
 		super.onComplete(result);
+		boolean answered = false;
 		try {
 			Logger.logError("IReceiverGetUserOauthrize", "IReceiverGetUserOauthrize result:" + resultJson);
 			// Each missing optional field is passed as null; expandParams is whatever BaseReceiver
@@ -25,15 +26,19 @@ public class GetUserOauthReceiver extends BaseReceiver {
 				String authlist = resultJson.has("authlist") ? resultJson.getString("authlist") : null;
 				String appchname = resultJson.has("appchname") ? resultJson.getString("appchname") : null;
 				
+				answered = true;
 				callback.onResult(success, resultCode, desc, rnd, relaystate, authlist, appchname, expandParams);
 				return;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// the callback itself threw: it has had its answer
+			if (answered) {
+				return;
+			}
 		}
 		
-		// Also reached when the success branch throws, including from the callback, which then
-		// runs a second time.
+		// Also reached when the success branch throws before the callback.
 		callback.onResult(false, resultCode, desc, null, null, null, null, null);
 	}
 }

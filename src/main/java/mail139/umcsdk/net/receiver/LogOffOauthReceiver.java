@@ -18,6 +18,7 @@ public class LogOffOauthReceiver extends BaseReceiver {
 	@Override
 	public void onComplete(UploadEntity result) {
 		super.onComplete(result);
+		boolean answered = false;
 		try {
 			Logger.logError("IReceiverLogOffOauthrize", "IReceiverLogOffOauthrize result:" + resultJson);
 			// A missing rnd still reports success, with rnd mapped to null.
@@ -26,15 +27,19 @@ public class LogOffOauthReceiver extends BaseReceiver {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("rnd", rnd);
 				
+				answered = true;
 				callback.onResult(success, resultCode, desc, map);
 				return;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// the callback itself threw: it has had its answer
+			if (answered) {
+				return;
+			}
 		}
 		
-		// Also reached when the success branch throws, even inside the callback, which then runs
-		// twice.
+		// Also reached when the success branch throws before the callback.
 		callback.onResult(false, resultCode, desc, null);
 	}
 }
