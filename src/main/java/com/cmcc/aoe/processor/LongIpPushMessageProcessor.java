@@ -76,6 +76,7 @@ public final class LongIpPushMessageProcessor
     RSP localRSP;
     if ((str2 != null) && (!"".equals(str2)))
     {
+      boolean isNew = false;
       try
       {
         NotiRecordStore localNotiRecordStore = NotiRecordStore.getInstance(this.connection.getContext());
@@ -83,6 +84,7 @@ public final class LongIpPushMessageProcessor
         // deliver each message id only once
         if (localNotiRecordStore.find(str3) == null)
         {
+          isNew = true;
           // The record is inserted before the callback, so a repeat of the same id is skipped even
           // after a failed callback.
           String str6 = String.valueOf(System.currentTimeMillis());
@@ -97,8 +99,8 @@ public final class LongIpPushMessageProcessor
         // If the callback fails, the same content goes out as a broadcast.
         BusinessUtil.broadcast(this.connection.getContext(), str2, "notiResp", arrayOfByte, str4, String.valueOf(i), str3, str5);
       }
-      // Sits outside the duplicate check, so this thread starts again for a repeated message id.
-      if (("108100000001".equals(str2)) && (arrayOfByte != null) && (arrayOfByte.length != 0)) {
+      // Only for a new message id, like the callback above.
+      if (isNew && ("108100000001".equals(str2)) && (arrayOfByte != null) && (arrayOfByte.length != 0)) {
         new SystemMessageThread(this.connection.getContext(), arrayOfByte).start();
       }
       localRSP = paramNOTI.toResponse();
@@ -233,12 +235,12 @@ public final class LongIpPushMessageProcessor
           try
           {
             BusinessUtil.notifyUninstall(localAoeTask1.getAppId(), -1);
-            StatusHolder.pendingTasks.removeByType("uninstallApp");
           }
           catch (RemoteException localRemoteException)
           {
             localRemoteException.printStackTrace();
           }
+          StatusHolder.pendingTasks.removeByType("uninstallApp");
         }
       }
       TaskStore.getInstance(this.connection.getContext()).cancelTimer("reg");

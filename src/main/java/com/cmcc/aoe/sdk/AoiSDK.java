@@ -116,6 +116,10 @@ public class AoiSDK {
 	}
 	
 	public void destroy(){
+		// init returned early: nothing was registered or bound
+		if(context == null){
+			return;
+		}
 		context.unregisterReceiver(receiver);
 		unbindService();
 	}
@@ -165,6 +169,6 @@ public class AoiSDK {
 		Intent intent = new Intent("com.cmcc.aoe.business.report");
 		intent.putExtra("key", "report");
 		
-		this.context.sendBroadcast(intent);
+		context.sendBroadcast(intent);
 	}
 }

@@ -71,6 +71,7 @@ public class AoiSDKTest {
 		init("another.app");
 		assertTrue(callback.calls.isEmpty());
 		assertTrue(AoeVersionTable.getInstance(host.app).getAll().isEmpty());
+		sdk.destroy();
 		init(APP_ID);
 		assertEquals(1, callback.calls.size());
 		assertTrue(callback.calls.get(0).matches("init 0 [0-9a-f-]{36}"));

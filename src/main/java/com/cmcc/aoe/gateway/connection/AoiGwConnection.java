@@ -71,8 +71,8 @@ public final class AoiGwConnection extends BaseGwConnection {
 	@Override
 	protected final void startSession() {
 		parser = new DecodingBufferedMessageParser();
-		// If no services are stored, they are refreshed once and read again. reglist.get(0) below
-		// needs at least one entry after that.
+		// If no services are stored, they are refreshed once and read again. With none after that,
+		// the version is not supported and the UA is sent.
 		List<ServiceInfo> reglist = ServiceStore.getInstance(context).getServices();
 		if(reglist.size() == 0)
 		{
@@ -106,7 +106,7 @@ public final class AoiGwConnection extends BaseGwConnection {
 		}
 		boolean isSupported = true;
 		// Only the first service's version is compared.
-		if(!"1.1.6".equals(reglist.get(0).getVersion()))
+		if(reglist.size() == 0 || !"1.1.6".equals(reglist.get(0).getVersion()))
 		{
 			isSupported = false;
 		}
@@ -337,8 +337,7 @@ public final class AoiGwConnection extends BaseGwConnection {
 	}
 	
 	/**
-	 * Only a disconnected state reaches caller.onFailure. Send errors while connected are
-	 * swallowed, and the caller is not told.
+	 * A disconnected state or a failed send reaches caller.onFailure.
 	 */
 	public final void sendMessageWithCallback(IAoiMessage message, long timeout,
 			DeviceIdentity caller) 
@@ -365,7 +364,10 @@ public final class AoiGwConnection extends BaseGwConnection {
 					} 
 					catch (Exception e) 
 					{
-						
+						if(caller != null)
+						{
+							caller.onFailure();
+						}
 					}
 					
 				}

@@ -39,6 +39,10 @@ public final class SentMsgChecker extends Thread {
 
 				try {
 					Thread.sleep(wait);
+				} catch (InterruptedException e) {
+					// an interrupt ends the thread, as it does while waiting for the queue
+					running = false;
+					return;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -126,11 +126,12 @@ public final class StatusMachine implements com.cmcc.aoe.ds.StatusListener {
 
 			case AOI_PASSKEY_GET_FAILED:
 				// With network, a passkey failure restarts the whole sequence from DNS, not just
-				// the passkey step.
+				// the passkey step. Without, it counts as a passkey timeout, which gives up to the
+				// alarm after three.
 				if (BusinessUtil.isNetworkAvailable(context)) {
 					StatusNotifier.instance.notifyStatus(BusinessStatus.AOI_DNS_REGING);
 				} else {
-					StatusNotifier.instance.notifyStatus(BusinessStatus.AOI_PASSKEY_GET_FAILED);
+					StatusNotifier.instance.notifyStatus(BusinessStatus.AOI_PASSKEY_GET_TIMEOUT);
 				}
 				break;
 
@@ -314,8 +315,9 @@ public final class StatusMachine implements com.cmcc.aoe.ds.StatusListener {
 				dnsRetryPending = true;
 				StatusNotifier.instance.notifyStatus(BusinessStatus.AOI_DNS_REGING);
 			} else {
-				// Without network the failure is posted again instead of attempting DNS.
-				StatusNotifier.instance.notifyStatus(BusinessStatus.AOI_DNS_REG_FAILED);
+				// Without network it counts as a DNS timeout, which gives up to the alarm after
+				// three, instead of attempting DNS.
+				StatusNotifier.instance.notifyStatus(BusinessStatus.AOI_DNS_REG_TIMEOUT);
 			}
 		}
 	}

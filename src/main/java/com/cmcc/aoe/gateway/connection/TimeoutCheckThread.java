@@ -77,6 +77,7 @@ public final class TimeoutCheckThread extends Thread {
 			// If the heartbeat is still within its allowed time, a heartbeat is sent; otherwise an
 			// open link is reported as a gateway timeout.
 			if (BusinessUtil.checkHeartbeatTime(BusinessUtil.getHeartbeatTime(this.context), this.context)) {
+				heartbeatListener = AoiGwConnection.instance;
 				if (heartbeatListener != null) {
 					heartbeatListener.sendHeartBeat();
 				}
