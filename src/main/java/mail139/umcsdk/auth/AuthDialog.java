@@ -144,12 +144,8 @@ public class AuthDialog extends Dialog {
 
     @Override
     public void onBackPressed() {
-        if (mProgress.isShowing()) {
-            mProgress.dismiss();
-        }
         if (mWebView != null) {
             mWebView.stopLoading();
-            mWebView.destroy();
         }
         mListener.onResult(false, String.valueOf(102121), "auth_code", null);
         dismiss();

@@ -142,12 +142,8 @@ public class UserOauthrizeDialog extends Dialog {
 
 	@Override
 	public void onBackPressed() {
-		if (mProgress.isShowing()) {
-			mProgress.dismiss();
-		}
 		if (mWebView != null) {
 			mWebView.stopLoading();
-			mWebView.destroy();
 		}
 		mListener.onGetTokenComplete(AuthResultJson.buildResultMap(102121, "auth_code", null));
 		dismiss();

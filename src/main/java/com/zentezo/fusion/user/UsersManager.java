@@ -211,7 +211,6 @@ public class UsersManager {
 	public String logoutOAuthrize(String appId, String appKey) {
 		try {
 			lastResult = null;
-			operation = -1;
 			authHelper.LogOffOauthrize(appId, loggedUserId(appId, appKey), tokenListener);
 
 			while (lastResult == null || lastResult == "") {
