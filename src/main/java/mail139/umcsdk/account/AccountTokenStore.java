@@ -33,8 +33,7 @@ public class AccountTokenStore{
 	}
 	
 	public Account[] getAccounts(){
-		Account[] accounts = accountManager.getAccountsByType("mail139.umcsdk");
-		return accounts;
+		return accountManager.getAccountsByType("mail139.umcsdk");
 	}
 	
 	public String getToken(Account account){
@@ -75,15 +74,15 @@ public class AccountTokenStore{
 	 */
 	public Account findAccount(String alias) {
 		Account[] accounts = getAccounts();
-		Account _account = null;
+		Account found = null;
 		for(Account account:accounts){
 			String accountAlias = accountManager.getUserData(account, "mail139.umcsdk.account.alias");
 			if(accountAlias != null && accountAlias.contains(alias)){
-				_account = account;
+				found = account;
 				break;
 			}
 		}
-		return _account;
+		return found;
 	}
 	
 	public void removeAccountByAlias(String alias){

@@ -26,7 +26,7 @@ import java.util.Map;
 
 import mail139.umcsdk.callback.AuthCallback;
 import mail139.umcsdk.core.Logger;
-import mail139.umcsdk.core.NetworkUtil2;
+import mail139.umcsdk.core.NetworkUtil;
 import mail139.umcsdk.core.PhoneInfo;
 import mail139.umcsdk.core.UrlConfig;
 
@@ -147,7 +147,7 @@ public class AuthDialog extends Dialog {
         if (mWebView != null) {
             mWebView.stopLoading();
         }
-        mListener.onResult(false, String.valueOf(102121), "auth_code", null);
+        mListener.onResult(false, "102121", "auth_code", null);
         dismiss();
     }
 
@@ -156,7 +156,7 @@ public class AuthDialog extends Dialog {
         if (map != null && map.size() > 0) {
             mListener.onResult(true, "000", "success", map);
         } else {
-            mListener.onResult(false, String.valueOf(102199), "auth_code", null);
+            mListener.onResult(false, "102199", "auth_code", null);
         }
     }
 
@@ -239,8 +239,8 @@ public class AuthDialog extends Dialog {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
             Log.e(TAG, "onReceivedError errorCode:" + errorCode);
-            if (!NetworkUtil2.isNetworkAvailable(mContext)) {
-                mListener.onResult(false, String.valueOf(102101), "auth_code", null);
+            if (!NetworkUtil.isNetworkAvailable(mContext)) {
+                mListener.onResult(false, "102101", "auth_code", null);
             } else {
                 mListener.onResult(false, String.valueOf(errorCode), "auth_code", null);
             }

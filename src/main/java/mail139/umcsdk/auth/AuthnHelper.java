@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -18,7 +19,6 @@ import mail139.umcsdk.callback.AuthCallback;
 import mail139.umcsdk.callback.LoginListener;
 import mail139.umcsdk.callback.OauthrizeCallback;
 import mail139.umcsdk.core.AccountStorage;
-import mail139.umcsdk.core.ByteEncoder;
 import mail139.umcsdk.core.CryptoHelper;
 import mail139.umcsdk.core.Logger;
 import mail139.umcsdk.core.PhoneInfo;
@@ -41,7 +41,7 @@ public class AuthnHelper {
         handler = new Handler(Looper.getMainLooper());
     }
 
-    private String getSimOperator(Context context) {
+    private String getLoginType(Context context) {
 
         return SdkUtil.getLoginType(context);
     }
@@ -78,10 +78,10 @@ public class AuthnHelper {
         String imsi = PhoneInfo.getInstance(this.context).getImsi();
         AccountStorage store = AccountStorage.getInstance(this.context);
 
-        List<String> accoutList = store.findValidAccounts(imsi, "1");
+        List<String> accountList = store.findValidAccounts(imsi, "1");
 
-        if (accoutList != null && accoutList.size() > 0) {
-            listener.onGetTokenComplete(AuthResultJson.buildUserInfoSimple(accoutList));
+        if (accountList != null && accountList.size() > 0) {
+            listener.onGetTokenComplete(AuthResultJson.buildUserInfoSimple(accountList));
             return;
         }
 
@@ -120,16 +120,16 @@ public class AuthnHelper {
      * 用户免登陆调用
      *************************************************************************/
     public void FreeLogin(final String appId, final String appKey, final TokenListener listener) {
-        String imsi = mail139.umcsdk.core.PhoneInfo.getInstance(this.context).getImsi();
+        String imsi = PhoneInfo.getInstance(this.context).getImsi();
         AccountStorage store = AccountStorage.getInstance(this.context);
 
-        List<String> accoutList = store.findValidAccounts(imsi, "2");
+        List<String> accountList = store.findValidAccounts(imsi, "2");
 
-        if (accoutList != null && accoutList.size() > 0) {
-            listener.onGetTokenComplete(AuthResultJson.buildUserInfoSimple(accoutList));
+        if (accountList != null && accountList.size() > 0) {
+            listener.onGetTokenComplete(AuthResultJson.buildUserInfoSimple(accountList));
             return;
         }
-        String loginType = getSimOperator(this.context);
+        String loginType = getLoginType(this.context);
         final TokenListener forward = new TokenListener() {
 
             @Override
@@ -137,7 +137,7 @@ public class AuthnHelper {
                 listener.onGetTokenComplete(resultJson);
             }
         };
-        TokenListener tokenListener2 = new TokenListener() {
+        TokenListener smsFallback = new TokenListener() {
             @Override
             public void onGetTokenComplete(JSONObject resultJson) {
                 try {
@@ -162,7 +162,7 @@ public class AuthnHelper {
         if (loginType.equals(LOGIN_TYPE_NONE)) {
             listener.onGetTokenComplete(AuthResultJson.errorResult("888", "网络连接异常"));
         } else if (loginType.equals(LOGIN_TYPE_WAP)) {
-            requestLogin(appId, appKey, baseUrl, loginType, tokenListener2);
+            requestLogin(appId, appKey, baseUrl, loginType, smsFallback);
         } else if (loginType.equals(LOGIN_TYPE_SMS)) {
             requestLogin(appId, appKey, baseUrl, loginType, forward);
         } else {
@@ -173,7 +173,7 @@ public class AuthnHelper {
     /*********************************************************************************
      * 免登陆请求获取token
      *********************************************************************************/
-    private void requestLogin(final String appId, final String appKey, final String redirectuURL, final String logintype, final TokenListener listener) {
+    private void requestLogin(final String appId, final String appKey, final String redirectUrl, final String logintype, final TokenListener listener) {
 
         final AuthCallback loginCallback = new AuthCallback() {
             @Override
@@ -202,7 +202,7 @@ public class AuthnHelper {
         final String imsi = PhoneInfo.getInstance(this.context).getImsi();
         final String imei = PhoneInfo.getInstance(this.context).getImei();
         if (logintype == LOGIN_TYPE_WAP) {
-            RequestDispatcher.login("1", "000", imsi, imei, appId, appKey, redirectuURL, loginCallback);
+            RequestDispatcher.login("1", "000", imsi, imei, appId, appKey, redirectUrl, loginCallback);
         } else if (logintype == LOGIN_TYPE_SMS) {
             int checkAccountFlag = SdkUtil.getSimState(this.context);
             if (checkAccountFlag == 1) {
@@ -213,7 +213,7 @@ public class AuthnHelper {
                     public void onSuccess(boolean success, String resultCode, String mobileNumber, String smsCode) {
                         Logger.logDebug("AuthnHelper", "mobileNumber:" + mobileNumber);
                         Logger.logDebug("AuthnHelper", "smsCode:" + smsCode);
-                        RequestDispatcher.login("2", smsCode, imsi, imei, appId, appKey, redirectuURL, loginCallback);
+                        RequestDispatcher.login("2", smsCode, imsi, imei, appId, appKey, redirectUrl, loginCallback);
                     }
 
                     @Override
@@ -232,7 +232,7 @@ public class AuthnHelper {
     public void getUserOauthrize(final String appId, final String appKey, String redirecturl, final String rnd, final String applyId, final TokenListener listener) {
         final OauthrizeCallback oauthrizeCallback = new OauthrizeCallback() {
             @Override
-            public void onResult(boolean success, String resultCode, String resultDesc, String resultRnd, String relaystate, String username, String photoPath, String grantScope) {
+            public void onResult(boolean success, String resultCode, String resultDesc, String resultRnd, String relaystate, String authlist, String appchname, String expandparams) {
                 Logger.logError("AuthnHelper", "终端获取用户可授权信息列表数据：" + "rnd=" + resultRnd + ", success=" + success + ", relaystate=" + relaystate);
                 if (listener != null) {
                     if (success) {                    //查询校验成功
@@ -243,7 +243,7 @@ public class AuthnHelper {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    UserOauthrizeDialog userOauthrizeDialog = new UserOauthrizeDialog(context, appId, "1", appKey, redirecturl, relaystate, applyId, rnd, username, photoPath, null, null, listener);
+                                    UserOauthrizeDialog userOauthrizeDialog = new UserOauthrizeDialog(context, appId, "1", appKey, redirecturl, relaystate, applyId, rnd, authlist, appchname, null, null, listener);
                                     userOauthrizeDialog.show();
                                 }
                             });
@@ -255,7 +255,7 @@ public class AuthnHelper {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    UserOauthrizeDialog userOauthrizeDialog = new UserOauthrizeDialog(context, appId, "2", appKey, redirecturl, relaystate, applyId, rnd, username, photoPath, mobilenumber, token, listener);
+                                    UserOauthrizeDialog userOauthrizeDialog = new UserOauthrizeDialog(context, appId, "2", appKey, redirecturl, relaystate, applyId, rnd, authlist, appchname, mobilenumber, token, listener);
                                     userOauthrizeDialog.show();
                                 }
                             });
@@ -331,7 +331,7 @@ public class AuthnHelper {
         String signature = appId + date + imsi + "012345" + appKey;
         String signatureMd5 = Md5Utils.md5Upper(signature);
         clientSeq = clientSeq + signatureMd5;
-        return ByteEncoder.encodeToString(clientSeq.getBytes(), 2);
+        return Base64.encodeToString(clientSeq.getBytes(), Base64.NO_WRAP);
     }
 
 }

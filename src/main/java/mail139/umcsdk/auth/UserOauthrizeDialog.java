@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -25,8 +26,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
-import mail139.umcsdk.core.ByteEncoder;
-import mail139.umcsdk.core.NetworkUtil2;
+import mail139.umcsdk.core.NetworkUtil;
 import mail139.umcsdk.core.PhoneInfo;
 import mail139.umcsdk.core.UrlConfig;
 
@@ -60,17 +60,17 @@ public class UserOauthrizeDialog extends Dialog {
 
 	private Context mContext;
 
-	public UserOauthrizeDialog(Context context, String appId, String authType, String preCode, String redirectUrl,
-			String relayState, String clientSeq, String apiId, String authlist, String hexAppId, String account,
+	public UserOauthrizeDialog(Context context, String appId, String authType, String appKey, String redirectUrl,
+			String relayState, String clientSeq, String apiId, String authlist, String appchname, String account,
 			String identid, TokenListener listener) {
 		super(context, theme);
 		mContext = context;
 		// REDIRECT_URI is static, so each new dialog replaces the redirect prefix that every
 		// instance checks.
 		REDIRECT_URI = redirectUrl;
-		// authlist is first encoded by ByteEncoder in mode 2, then URL-encoded again when it is
+		// authlist is first Base64 encoded without line wraps, then URL-encoded again when it is
 		// put into the query.
-		mAuthlist = ByteEncoder.encode(authlist.getBytes(), 2);
+		mAuthlist = Base64.encodeToString(authlist.getBytes(), Base64.NO_WRAP);
 		String imsi = PhoneInfo.getInstance(mContext).getImsi();
 		String imei = PhoneInfo.getInstance(mContext).getImei();
 		mListener = listener;
@@ -80,11 +80,11 @@ public class UserOauthrizeDialog extends Dialog {
 			if ("1".equals(authType)) {
 				mUrl = AUTHN_HOST + "relayState=" + Uri.encode(relayState) + "&clientSeq=" + Uri.encode(clientSeq) + "&appId=" + appId + "&authtype=" + authType + "&redirectUri="
 						+ Uri.encode(redirectUrl) + "&apiId=" + apiId + "&imsi=" + imsi + "&imei=" + imei + "&authlist="
-						+ URLEncoder.encode(mAuthlist, "utf-8") + "&appchname=" + URLEncoder.encode(hexAppId, "utf-8");
+						+ URLEncoder.encode(mAuthlist, "utf-8") + "&appchname=" + URLEncoder.encode(appchname, "utf-8");
 			} else if ("2".equals(authType)) {
 				mUrl = AUTHN_HOST + "relayState=" + Uri.encode(relayState) + "&clientSeq=" + Uri.encode(clientSeq) + "&appId=" + appId + "&authtype=" + authType + "&redirectUri="
 						+ Uri.encode(redirectUrl) + "&apiId=" + apiId + "&imsi=" + imsi + "&imei=" + imei + "&authlist="
-						+ URLEncoder.encode(mAuthlist, "utf-8") + "&appchname=" + URLEncoder.encode(hexAppId, "utf-8") + "&account=" + Uri.encode(account) + "&identid=" + Uri.encode(identid);
+						+ URLEncoder.encode(mAuthlist, "utf-8") + "&appchname=" + URLEncoder.encode(appchname, "utf-8") + "&account=" + Uri.encode(account) + "&identid=" + Uri.encode(identid);
 			}
 		} catch (Exception e) {
 		}
@@ -255,7 +255,7 @@ public class UserOauthrizeDialog extends Dialog {
 			Log.e(TAG, "onReceivedError errorCode:" + errorCode);
 			// With no network the code is 102101. Otherwise the WebView error code itself becomes
 			// resultcode.
-			if (!NetworkUtil2.isNetworkAvailable(mContext)) {
+			if (!NetworkUtil.isNetworkAvailable(mContext)) {
 				mListener.onGetTokenComplete(AuthResultJson.buildResultMap(102101, "auth_code", null));
 			} else {
 				mListener.onGetTokenComplete(AuthResultJson.buildResultMap(errorCode, "auth_code", null));

@@ -34,10 +34,10 @@ public class AccountStorage {
 		Logger.logInfo("", "saveToRom account:" + msisdn);
 
 		List<String> accounts = loadAccounts();
-		String encryptedMsidsn = CryptoHelper.encrypt("12345678", msisdn);
+		String encryptedMsisdn = CryptoHelper.encrypt("12345678", msisdn);
 
 		// entry: msisdn#token#type#savingTime#dueHours#imsi#simSerial
-		StringBuffer buffer = new StringBuffer(encryptedMsidsn);
+		StringBuffer buffer = new StringBuffer(encryptedMsisdn);
 		String imsi = PhoneInfo.getInstance(context).getImsi();
 		String simSerial = PhoneInfo.getInstance(context).getSimSerial();
 		buffer.append("#").append(CryptoHelper.encrypt("12345678", token));
@@ -47,7 +47,7 @@ public class AccountStorage {
 
 		String existedToken = "";
 		for (String line : accounts) {
-			if (line.startsWith(encryptedMsidsn)) {
+			if (line.startsWith(encryptedMsisdn)) {
 				existedToken = line;
 			}
 		}
@@ -80,11 +80,11 @@ public class AccountStorage {
 
 	public boolean removeAccount(String mobile) {
 		List<String> accountsList = loadAccounts();
-		String encryptedMsidsn = CryptoHelper.encrypt("12345678", mobile);
+		String encryptedMsisdn = CryptoHelper.encrypt("12345678", mobile);
 
 		for (Iterator<String> it = accountsList.iterator(); it.hasNext();) {
 			String line = it.next();
-			if (line.contains(encryptedMsidsn)) {
+			if (line.contains(encryptedMsisdn)) {
 				it.remove();
 			}
 		}
@@ -120,9 +120,9 @@ public class AccountStorage {
 
 		ObjectInputStream in = null;
 		try {
-			FileInputStream outStream = context.openFileInput("account.obj");
+			FileInputStream inStream = context.openFileInput("account.obj");
 
-			in = new ObjectInputStream(outStream);
+			in = new ObjectInputStream(inStream);
 			accounts = (ArrayList<String>) in.readObject();
 
 		} catch (Exception e) {
@@ -145,9 +145,9 @@ public class AccountStorage {
 		
 		ObjectInputStream in = null;
 		try {
-			FileInputStream outStream = context.openFileInput("account.obj");
+			FileInputStream inStream = context.openFileInput("account.obj");
 
-			in = new ObjectInputStream(outStream);
+			in = new ObjectInputStream(inStream);
 			List<String> localAccounts = (ArrayList<String>) in.readObject();
 			for (String line : localAccounts) {
 				String[] accessTokens = line.split("#");
@@ -182,8 +182,8 @@ public class AccountStorage {
 		String latestAccount = null;
 		ObjectInputStream in = null;
 		try {
-			FileInputStream outStream = context.openFileInput("account.obj");
-			in = new ObjectInputStream(outStream);
+			FileInputStream inStream = context.openFileInput("account.obj");
+			in = new ObjectInputStream(inStream);
 			List<String> localAccounts = (ArrayList<String>) in.readObject();
 			for (int i = localAccounts.size() - 1; i >= 0; i--) {
 				String[] accessTokens = localAccounts.get(i).split("#");
@@ -218,9 +218,9 @@ public class AccountStorage {
 
 		ObjectInputStream in = null;
 		try {
-			FileInputStream outStream = context.openFileInput("account.obj");
+			FileInputStream inStream = context.openFileInput("account.obj");
 
-			in = new ObjectInputStream(outStream);
+			in = new ObjectInputStream(inStream);
 			localAccounts = (ArrayList<String>) in.readObject();
 
 			for (String line : localAccounts) {

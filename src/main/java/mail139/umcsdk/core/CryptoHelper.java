@@ -16,11 +16,11 @@ public class CryptoHelper {
 
 		String type = "HmacSHA256";
 
-		Mac sha256_HMAC1 = null;
+		Mac mac = null;
 		try {
-			sha256_HMAC1 = Mac.getInstance(type);
+			mac = Mac.getInstance(type);
 			SecretKeySpec secret = new SecretKeySpec(key, type);
-			sha256_HMAC1.init(secret);
+			mac.init(secret);
 		} catch (NoSuchAlgorithmException e1) {
 			e1.printStackTrace();
 			return null;
@@ -29,7 +29,7 @@ public class CryptoHelper {
 			return null;
 		}
 
-		return sha256_HMAC1.doFinal(payload);
+		return mac.doFinal(payload);
 	}
 
 	public static String decrypt(String key, String ciphertext) {

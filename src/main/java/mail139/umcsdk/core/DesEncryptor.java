@@ -1,5 +1,7 @@
 package mail139.umcsdk.core;
 
+import android.util.Base64;
+
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
@@ -11,10 +13,10 @@ public class DesEncryptor {
 
     public static String encryptDes(String key, String plain) {
         String result = "";
-        byte[] mima;
+        byte[] encrypted;
         try {
-            mima = encryptBytes(plain.getBytes(), key.getBytes());
-            result = Base64Codec.encodeToString(mima, 2);
+            encrypted = encryptBytes(plain.getBytes(), key.getBytes());
+            result = Base64.encodeToString(encrypted, Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
         }

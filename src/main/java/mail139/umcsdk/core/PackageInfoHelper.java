@@ -10,14 +10,14 @@ public class PackageInfoHelper {
 	private Context context;
 	private PackageManager packageManager;
 
-	private PackageInfoHelper(Context context2) {
-		this.context = context2;
+	private PackageInfoHelper(Context context) {
+		this.context = context;
 	}
 
-	public static PackageInfoHelper getInstance(Context context2) {
+	public static PackageInfoHelper getInstance(Context context) {
 
 		if (instance == null) {
-			instance = new PackageInfoHelper(context2);
+			instance = new PackageInfoHelper(context);
 			instance.getPackageManager();
 		}
 		return instance;

@@ -88,14 +88,14 @@ public class RequestDispatcher {
 	public static void requestAuthToken(Context context, Account account, AuthTokenListener listener){
 		new AccountHelper(context).getAuthToken(account, listener);
 	}
-	public static void login(String msisdn, String loginType,
-			String loginMmAuth, String pwdType, String mobileOs,
-			String mobileModel, String sourceId, final AuthCallback callback) {
+	public static void login(String loginType, String authCode,
+			String imsi, String imei, String appId,
+			String appKey, String redirectUrl, final AuthCallback callback) {
 
 		// the request that a retry repeats: this login's, not a later one's
 		final UploadEntity[] request = new UploadEntity[1];
-		pendingRequest = new LoginRequest(mobileOs, msisdn, loginType,
-				loginMmAuth, pwdType, new ActiveLoginReceiver(new AuthCallback() {
+		pendingRequest = new LoginRequest(appId, loginType, authCode,
+				imsi, imei, new ActiveLoginReceiver(new AuthCallback() {
 					private int repeatCount = 0;
 
 					@Override
@@ -116,18 +116,18 @@ public class RequestDispatcher {
 		execute(pendingRequest);
 	}
 
-	public static void verify(String certificate, String loginType,
-			String sign, String mobileOs,
+	public static void verify(String appId, String appKey,
+			String rnd, String applyId,
 			OauthrizeCallback callback) {
 		GetUserOauthReceiver receiver = new GetUserOauthReceiver(callback);
-		UploadEntity request = new VerifyRequest(certificate, loginType, sign,
-				mobileOs, receiver);
+		UploadEntity request = new VerifyRequest(appId, appKey, rnd,
+				applyId, receiver);
 		RequestDispatcher.execute(request);
 	}
 
-	public static void query(String token, String timestamp,
+	public static void query(String appId, String userId,
 			AuthCallback callback) {
-		UploadEntity request = new QueryRequest(token, timestamp,
+		UploadEntity request = new QueryRequest(appId, userId,
 				new LogOffOauthReceiver(callback));
 		RequestDispatcher.execute(request);
 	}

@@ -2,6 +2,7 @@ package mail139.umcsdk.core;
 
 import android.content.Context;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 
 import java.util.UUID;
 
@@ -13,7 +14,7 @@ public class SdkUtil {
 	public static String encrypt(String token, String plain) {
 		byte[] result = CryptoHelper.hmacSha256(token.getBytes(),
 				plain.getBytes());
-		return new String(Base64Codec.encode(result, 2));
+		return new String(Base64.encode(result, Base64.NO_WRAP));
 	}
 
 	/**
@@ -40,7 +41,7 @@ public class SdkUtil {
 			// 网络类型
 			int networkType = NetworkUtil.getNetworkType(context);
 
-			if (4 == networkType) {
+			if (NetworkUtil.NETWORK_TYPE_WAP == networkType) {
 
 				Logger.logInfo("LoginType", "wap接入");
 

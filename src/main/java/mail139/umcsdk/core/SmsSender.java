@@ -40,9 +40,9 @@ public class SmsSender {
 		Intent sentSMS = new Intent("umc_sent_sms_action");
 		PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, sentSMS,
 				0);
-		Intent delvideSMS = new Intent("umc_delivered_sms_action");
+		Intent deliveredSMS = new Intent("umc_delivered_sms_action");
 		PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0,
-				delvideSMS, 0);
+				deliveredSMS, 0);
 		Logger.logError("Send Messages is ：", "number ="+ targetNumber +" ," +
 				"phonenume="+PhoneInfo.getInstance(context).getPhoneNumber());
 		if (sourceId.length() > 70) {
