@@ -131,19 +131,13 @@ public class AoiSDK {
 		if (APPTYPE_EXIT.equals(type)) {
 			String endTime = dateFormat.format(new Date(System.currentTimeMillis()));
 			
-			String key = "02";
-			
-			sendReport(key, endTime);
+			sendReport("02", endTime);
 		} else if (APPTYPE_LAUNCH.equals(type)) {
 			String startTime = dateFormat.format(new Date(System.currentTimeMillis()));
 			
-			String key = "06";
-			
-			sendReport(key, startTime);
+			sendReport("06", startTime);
 		} else if (APPTYPE_DATA_COST.equals(type)) {
-			String key = "03";
-			
-			sendReport(key, extra);
+			sendReport("03", extra);
 		}
 		
 		return 0;

@@ -79,10 +79,10 @@ public final class AoiGwConnection extends BaseGwConnection {
 			BusinessUtil.refreshServices(this.context);
 			reglist = ServiceStore.getInstance(context).getServices();
 		}
-		REG agfbusiness = new REG();
-		agfbusiness.setMSEQ(BaseFactory.getM_SEQ());
+		REG reg = new REG();
+		reg.setMSEQ(BaseFactory.getM_SEQ());
 		String lid = AoiPushSetting.readLid(context);
-		agfbusiness.setID("LID=" + lid);
+		reg.setID("LID=" + lid);
 		
 		//information colected
 		List<BusinessItem> items = BusinessUtil.getBusinessItemList(context).getItems();// get business collection
@@ -131,21 +131,21 @@ public final class AoiGwConnection extends BaseGwConnection {
 		if(sendUa)
 		{
 			
-			agfbusiness.setUA(UserAgent.getUAfromString(UserAgentProvider.getUserAgent(context)));
+			reg.setUA(UserAgent.getUAfromString(UserAgentProvider.getUserAgent(context)));
 		}
 		String imsi = BusinessUtil.getImsi(context);
 		// The IMSI is attached only for a mobile number. Otherwise the user type is NoneNumber and
 		// no IMSI is sent.
 		if(BusinessUtil.isMobileNumber(imsi, context))
 		{
-			agfbusiness.setIMSI("IMSI=" + imsi);
-			agfbusiness.setUserType(UserType.Mobile);
+			reg.setIMSI("IMSI=" + imsi);
+			reg.setUserType(UserType.Mobile);
 		}
 		else
 		{
-			agfbusiness.setUserType(UserType.NoneNumber);
+			reg.setUserType(UserType.NoneNumber);
 		}
-		agfbusiness.setAPN(BusinessUtil.getApn(context));
+		reg.setAPN(BusinessUtil.getApn(context));
 		String accepted = BusinessUtil.getAcceptedPrefixes(context);
 		accepted = "" + accepted;
 		// Each service app id is appended with a trailing comma unless "id," already occurs. For
@@ -156,7 +156,7 @@ public final class AoiGwConnection extends BaseGwConnection {
 				accepted += info.getAppId() + ",";
 			}
 		}
-		agfbusiness.setACCEPTED(accepted);
+		reg.setACCEPTED(accepted);
 		
 		AoeTask task = new AoeTask();
 		task.setType("reg");
@@ -167,7 +167,7 @@ public final class AoiGwConnection extends BaseGwConnection {
 
 		// A send failure is only printed. The retry alarm below is still armed.
 		try {
-			sendMessage(agfbusiness);
+			sendMessage(reg);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -255,7 +255,7 @@ public final class AoiGwConnection extends BaseGwConnection {
 					// A frame that decodes to null is skipped without error.
 					if(resultb != null)
 					{
-						Log.showTestInfo("AoiGwConnection", new String(resultb)+"");
+						Log.showTestInfo("AoiGwConnection", new String(resultb));
 						messageParser.appendBytes(resultb);
 
 						while (true) {
@@ -346,30 +346,16 @@ public final class AoiGwConnection extends BaseGwConnection {
 	    {
 			if (state == ConnectionState.EConnected) 
 			{	
-				if (10000L > 0L) 
+				try 
 				{
-					try 
+					sendMessage(message);
+				} 
+				catch (Exception e) 
+				{
+					if(caller != null)
 					{
-						try 
-						{
-							sendMessage(message);
-						} 
-						catch (AOIException e) 
-						{
-							if (10000L > 0L) 
-							{
-								throw e;
-							}
-						}
-					} 
-					catch (Exception e) 
-					{
-						if(caller != null)
-						{
-							caller.onFailure();
-						}
+						caller.onFailure();
 					}
-					
 				}
 			}
 			else
@@ -403,7 +389,7 @@ public final class AoiGwConnection extends BaseGwConnection {
 			}
 			DeviceIdentity.register(this.context, this);
 		
-			Log.showTestInfo("AoiGwConnection", ""+new String(message.toBytes()));
+			Log.showTestInfo("AoiGwConnection", new String(message.toBytes()));
 			
 			byte[] data = CodingBufferedMessageParser.coding(message.toBytes(), ByteUtil.hexstrTobytes(this.passkey), AoiPushSetting.readLid(context));
 			

@@ -39,13 +39,13 @@ final class CountedInfoGetterThread extends Thread {
 				TaskStore.getInstance(owner.context).resetByType("dnsreg");
 				TaskStore.getInstance(owner.context).save(task);	
 				
-				REG agfbusiness = RegFactory.getClientToAoiDNS(
+				REG reg = RegFactory.getClientToAoiDNS(
 						AoiPushSetting.readLid(owner.context), BusinessUtil.getImsi(owner.context));
-				agfbusiness.setUserType(UserType.Mobile);
+				reg.setUserType(UserType.Mobile);
 				try {
 					// A send failure is only printed. The timeout watcher still starts, so the
 					// task can expire.
-					owner.sendRequest(agfbusiness, -1);
+					owner.sendRequest(reg, -1);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -69,12 +69,12 @@ final class CountedInfoGetterThread extends Thread {
 				TaskStore.getInstance(owner.context).resetByType("dnsreg");
 				TaskStore.getInstance(owner.context).save(task);		
 				
-				REG agfbusiness = RegFactory.getClientToAoiDNS(
+				REG reg = RegFactory.getClientToAoiDNS(
 						AoiPushSetting.readLid(owner.context), null);
-				agfbusiness.setUserType(UserType.NoneNumber);
-				Log.i("AoiGwInfoGetter", "sendreginfonocard:"+agfbusiness.toString());
+				reg.setUserType(UserType.NoneNumber);
+				Log.i("AoiGwInfoGetter", "sendreginfonocard:"+reg.toString());
 				try {
-					owner.sendRequest(agfbusiness, -1);
+					owner.sendRequest(reg, -1);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

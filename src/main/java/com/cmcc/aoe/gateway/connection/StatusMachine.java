@@ -4,7 +4,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.text.format.Time;
 
@@ -243,7 +242,7 @@ public final class StatusMachine implements com.cmcc.aoe.ds.StatusListener {
 			if (DeviceInfo.getDeviceId(context) != null) {
 				final String seed = DeviceInfo.getDeviceId(context) + System.currentTimeMillis();
 				str = BusinessUtil.hash(seed);
-			} else if ((WifiManager) context.getSystemService(Context.WIFI_SERVICE) != null) {
+			} else if (context.getSystemService(Context.WIFI_SERVICE) != null) {
 				final String seed;
 				if (DeviceInfo.getWifiMac(context) != null) {
 					seed = DeviceInfo.getWifiMac(context)
@@ -356,10 +355,10 @@ public final class StatusMachine implements com.cmcc.aoe.ds.StatusListener {
 		final Time currentTime = new Time();
 		currentTime.setToNow();
 		AoeService.sendingPaused = true;
-		AoeService.retryLimit = currentTime.month;
-		AoeService.maxRetries = currentTime.monthDay;
-		AoeService.reconnectLimit = currentTime.hour;
-		AoeService.pollLimit = currentTime.minute;
+		AoeService.lastRegisterMonth = currentTime.month;
+		AoeService.lastRegisterDay = currentTime.monthDay;
+		AoeService.lastRegisterHour = currentTime.hour;
+		AoeService.lastRegisterMinute = currentTime.minute;
 	}
 	
 	private void handleDnsRegTimeout() {
