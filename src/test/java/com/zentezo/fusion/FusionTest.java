@@ -80,7 +80,7 @@ public class FusionTest {
 	}
 
 	private String prefs(String key) {
-		return SharedPrefs.getInstance().getString2(host.app, key);
+		return SharedPrefs.getInstance().getString(host.app, key);
 	}
 
 	@Test

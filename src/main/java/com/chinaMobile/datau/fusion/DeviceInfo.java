@@ -13,7 +13,7 @@ import android.util.DisplayMetrics;
  */
 final class DeviceInfo {
 	/** The user id that UserIdFetchTask stored, or "". */
-	static String getUserGroup(Context context) {
+	static String getUserId(Context context) {
 		return context.getSharedPreferences(MobileAgent.PREFS, Context.MODE_PRIVATE).getString("MOBILE_UUID", "");
 	}
 

@@ -30,7 +30,7 @@ final class LogUploadTask implements Runnable {
 		StringBuffer buffer = new StringBuffer();
 		
 		try {
-			buffer.append(URLEncoder.encode(DeviceInfo.getUserGroup(context), "UTF-8"));
+			buffer.append(URLEncoder.encode(DeviceInfo.getUserId(context), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			// UTF-8 is always supported, so this empty-field fallback is not expected to run.
 			buffer.append("");

@@ -32,9 +32,7 @@ final class UserIdFetchTask implements Runnable {
 			// entry's userid is stored.
 			String mobileUUID = usersManager.getUserList(appId, appKey);
 			JSONObject json   = new JSONObject(mobileUUID);
-			mobileUUID        = 
-			(String)(json.getJSONArray("userinfo").getJSONObject(0).get("userid")).
-																				toString();
+			mobileUUID        = json.getJSONArray("userinfo").getJSONObject(0).get("userid").toString();
 			preferences.edit().putString("MOBILE_UUID", mobileUUID).commit();
 			Log.i("MobileAgent", "fusion : " + mobileUUID);
 		} catch (Exception ex) {

@@ -149,18 +149,18 @@ public class HttpClient {
 		String response = "";
 		HttpResponse httpResponse = null;
 
-		DefaultHttpClient RequestClient = getClient();
+		DefaultHttpClient requestClient = getClient();
 
-		HttpGet httpequest = new HttpGet(url);
+		HttpGet request = new HttpGet(url);
 
 		if (headerMap != null) {
 			Header[] header = toHeaders(headerMap);
 			// setHeaders replaces every header already on the request.
-			httpequest.setHeaders(header);
+			request.setHeaders(header);
 		}
 		try {
 
-			httpResponse = RequestClient.execute(httpequest);
+			httpResponse = requestClient.execute(request);
 
 			// Only headers are recorded here, and statusCode keeps its earlier value.
 			responseHeaders = httpResponse.getAllHeaders();
@@ -176,7 +176,7 @@ public class HttpClient {
 
 			// abort frees the connection in every case, including when a non-200 body was never
 			// read.
-			httpequest.abort();
+			request.abort();
 		}
 		DebugLog.logDebug("response-------", response);
 		return response;
@@ -193,10 +193,9 @@ public class HttpClient {
 
 		DefaultHttpClient requestClient = getClient();
 
-		HttpPost httpequest = new HttpPost(url);
+		HttpPost request = new HttpPost(url);
 		DebugLog.logDebug("url========", url);
 
-		httpequest.getParams();
 
 		List nvps = new ArrayList();
 		if (bodyMap != null) {
@@ -208,26 +207,26 @@ public class HttpClient {
 			}
 		}
 		// A null bodyMap sends an empty form; values are encoded as UTF-8, as the base headers declare.
-		httpequest.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
+		request.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
 
 		if (headerMap != null) {
 			Header[] header = toHeaders(headerMap);
-			httpequest.setHeaders(header);
+			request.setHeaders(header);
 		}
 		try {
 
-			httpResponse = requestClient.execute(httpequest);
+			httpResponse = requestClient.execute(request);
 
 			DebugLog.logDebug(
 					"------0000000000--------",
-					(new StringBuilder(String.valueOf(httpResponse
-							.getStatusLine().getStatusCode()))).toString());
+					String.valueOf(httpResponse
+							.getStatusLine().getStatusCode()));
 
 			responseHeaders = httpResponse.getAllHeaders();
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				DebugLog.logDebug("-----coming -------",
-						(new StringBuilder(String.valueOf(httpResponse
-								.getStatusLine().getStatusCode()))).toString());
+						String.valueOf(httpResponse
+								.getStatusLine().getStatusCode()));
 				response = EntityUtils.toString(httpResponse.getEntity());
 			}
 		} catch (Exception e) {
@@ -236,7 +235,7 @@ public class HttpClient {
 			response = null;
 		} finally {
 
-			httpequest.abort();
+			request.abort();
 		}
 		DebugLog.logDebug("-----coming -------", "response == " + response);
 		return response;
@@ -246,36 +245,35 @@ public class HttpClient {
 	 * Returns an empty string for a non-200 status and null after any exception, and statusCode
 	 * always reflects this call.
 	 */
-	public static String sendPost(String url, Map headerMap, HttpEntity bodyMap) {
+	public static String sendPost(String url, Map headerMap, HttpEntity body) {
 
 		String response = "";
 		HttpResponse httpResponse = null;
-		DefaultHttpClient RequestClient = getClient();
+		DefaultHttpClient requestClient = getClient();
 
-		HttpPost httpequest = new HttpPost(url);
-		httpequest.setEntity(bodyMap);
+		HttpPost request = new HttpPost(url);
+		request.setEntity(body);
 		DebugLog.logInfo("url========", url);
-		httpequest.getParams();
 
 		if (headerMap != null) {
 			Header[] header = toHeaders(headerMap);
-			httpequest.setHeaders(header);
+			request.setHeaders(header);
 		}
 		try {
 
-			httpResponse = RequestClient.execute(httpequest);
+			httpResponse = requestClient.execute(request);
 
 			DebugLog.logDebug(
 					"------0000000000--------",
-					(new StringBuilder(String.valueOf(httpResponse
-							.getStatusLine().getStatusCode()))).toString());
+					String.valueOf(httpResponse
+							.getStatusLine().getStatusCode()));
 
 			responseHeaders = httpResponse.getAllHeaders();
 			statusCode = httpResponse.getStatusLine().getStatusCode();
 			if (statusCode == HttpStatus.SC_OK) {
 				DebugLog.logDebug("-----coming -------",
-						(new StringBuilder(String.valueOf(httpResponse
-								.getStatusLine().getStatusCode()))).toString());
+						String.valueOf(httpResponse
+								.getStatusLine().getStatusCode()));
 				// Decodes the body as UTF-8 when the entity declares no charset.
 				response = EntityUtils.toString(httpResponse.getEntity(),
 						"UTF-8");
@@ -286,7 +284,7 @@ public class HttpClient {
 			statusCode = 0;
 		} finally {
 
-			httpequest.abort();
+			request.abort();
 		}
 		DebugLog.logDebug("-----coming -------", "response == " + response);
 		return response;

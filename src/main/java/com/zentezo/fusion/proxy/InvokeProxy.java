@@ -50,12 +50,12 @@ public class InvokeProxy {
         this.handler = new InvokeProxyHandler(this);
     }
 
-    private String readStream(InputStream fis) {
+    private String md5OfStream(InputStream fis) {
         return StreamMd5.streamToMd5(fis);
     }
 
     private String getDexSha1(String sFile) {
-        String sCueent = "";
+        String entryName = "";
         ZipFile zf;
         String r = "";
         try {
@@ -64,23 +64,22 @@ public class InvokeProxy {
             Enumeration<? extends ZipEntry> entries = zf.entries();
             while (entries.hasMoreElements()) {
                 ze = entries.nextElement();
-                sCueent = ze.getName();
-                if (sCueent.startsWith("META-INF/") && sCueent.endsWith(".SF")) {
+                entryName = ze.getName();
+                if (entryName.startsWith("META-INF/") && entryName.endsWith(".SF")) {
                     InputStream is = zf.getInputStream(ze);
-                    BufferedReader in2 = new BufferedReader(
+                    BufferedReader reader = new BufferedReader(
                             new InputStreamReader(is));
-                    String str = null;
-                    str = in2.readLine();
-                    while (str != null) {
-                        System.out.println(str);
-                        if (str.contains("classes.dex")) {
+                    String line = reader.readLine();
+                    while (line != null) {
+                        System.out.println(line);
+                        if (line.contains("classes.dex")) {
                             // classes.dex 条目的下一行为其摘要
-                            r = in2.readLine()
+                            r = reader.readLine()
                                     .replace("SHA1-Digest: ", "");
                             zf.close();
                             return r;
                         }
-                        str = in2.readLine();
+                        line = reader.readLine();
                     }
                     break;
                 }
@@ -99,7 +98,7 @@ public class InvokeProxy {
     private Map buildHeaders(Map headers, HttpEntity entity) {
 
         // 读取本地保存的accessToken
-        String accessToken = SharedPrefs.getInstance().getString2(context,
+        String accessToken = SharedPrefs.getInstance().getString(context,
                 "accessToken");
         // 获取IMSI
         String imsi = Utils.getImsi(telephonyManager);
@@ -162,11 +161,11 @@ public class InvokeProxy {
         }
         // 生成MD5
         try {
-            String sing = openAction + openAppId + openUrl + openUuid
+            String signText = openAction + openAppId + openUrl + openUuid
                     + openChannel + invokeToken + accessToken + imei + imsi
                     + timestamp + openApiVersion + sdkVersion + devSignature
                     + pkgSignature + apkSignature + secretParams;
-            signature = Md5Hex.md5Hex(sing);
+            signature = Md5Hex.md5Hex(signText);
             Log.i("请求消息头sin加密", signature);
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -192,7 +191,7 @@ public class InvokeProxy {
 
     private String getRsaCertificate(String sFile) {
 
-        String sCueent = "";
+        String entryName = "";
         ZipFile zf;
         String r = "";
         try {
@@ -201,10 +200,10 @@ public class InvokeProxy {
             Enumeration<? extends ZipEntry> entries = zf.entries();
             while (entries.hasMoreElements()) {
                 ze = entries.nextElement();
-                sCueent = ze.getName();
-                if (sCueent.startsWith("META-INF/") && sCueent.endsWith(".RSA")) {
+                entryName = ze.getName();
+                if (entryName.startsWith("META-INF/") && entryName.endsWith(".RSA")) {
                     InputStream is = zf.getInputStream(ze);
-                    r = readStream(is);
+                    r = md5OfStream(is);
                     zf.close();
                     return r;
                 }

@@ -19,11 +19,11 @@ class ApiUpdateThread extends Thread{
 	@Override
 	public void run() {
 		SharedPrefs sh=SharedPrefs.getInstance();
-		String apiUpdate=sh.getString2(helper.context, "apiUpdate");
+		String apiUpdate=sh.getString(helper.context, "apiUpdate");
 	
 		// 距上次更新超过三天时重新拉取配置
 		if(apiUpdate != null && !"".equals(apiUpdate)){
-			if(new Date().getTime()-Long.valueOf(Long.parseLong(apiUpdate)) > 3*24*60*60*1000){
+			if(new Date().getTime()-Long.parseLong(apiUpdate) > 3*24*60*60*1000){
 				helper.updateConfig(appId,appKey);
 				sh.putValue(helper.context, "apiUpdate", new Date().getTime());
 			}

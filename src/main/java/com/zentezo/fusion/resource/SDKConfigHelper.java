@@ -285,15 +285,15 @@ public class SDKConfigHelper {
 			String newMd5 = jsonObject.getString("newMd5");
 			String downUrl = jsonObject.getString("downUrl");
 			SharedPrefs mSharedPrefs = SharedPrefs.getInstance();
-			currMd5 = mSharedPrefs.getString2(context, "currMD5");
+			currMd5 = mSharedPrefs.getString(context, "currMD5");
 			if ("0".equals(resultCode)) {
 				if (!currMd5.equals(newMd5)) {
 					DebugLog.logInfo("--------", "更新成功");
 					// 成功则下载网络xml
 					// 在应用私有目录下创建文件夹SDKConfig
-					File file2 = new File(context.getFilesDir(), "SDKConfig");
-					if (!file2.exists()) {
-						file2.mkdir();
+					File configDir = new File(context.getFilesDir(), "SDKConfig");
+					if (!configDir.exists()) {
+						configDir.mkdir();
 					}
 					// 用于解密的key
 					String sdkKey = AesCipher
@@ -301,7 +301,7 @@ public class SDKConfigHelper {
 					String decryptAes = AesCipher.decryptAes(sdkKey, downUrl);
 					URL url = new URL(decryptAes);
 					URLConnection conn = url.openConnection();
-					int contentLength = (int) conn.getContentLength();
+					int contentLength = conn.getContentLength();
 					System.out.println("长度 :" + contentLength);
 					InputStream in = conn.getInputStream();
 					byte[] data;
@@ -361,13 +361,13 @@ public class SDKConfigHelper {
 		String imei = Utils.getImei(telephonyManager);
 		// timestamp
 		Long timestamp = (System.currentTimeMillis() / 1000);
-		String sigin = appid + ":" + dataEntity.getSdkVersion() + ":" + imei
+		String sign = appid + ":" + dataEntity.getSdkVersion() + ":" + imei
 				+ ":" + imsi + ":" + timestamp;
 		// 生成签名
-		String secretsigin = AesCipher.encryptAes(
-				AesCipher.makeSdkKey(Constant.APP_ID), sigin);
-		String replaceAll = secretsigin.replaceAll("\\s*", "");
-		String signature = Md5Hex.md5Hex(replaceAll);
+		String encryptedSign = AesCipher.encryptAes(
+				AesCipher.makeSdkKey(Constant.APP_ID), sign);
+		String compactSign = encryptedSign.replaceAll("\\s*", "");
+		String signature = Md5Hex.md5Hex(compactSign);
 
 		params.put("appId", appid);
 		params.put("sdkVersion", dataEntity.getSdkVersion());
@@ -377,12 +377,12 @@ public class SDKConfigHelper {
 		// 获取保存在本地的currMD5
 		SharedPrefs mSharedPrefs = SharedPrefs.getInstance();
 		String curMd5 = "";
-		if ("".equals(mSharedPrefs.getString2(context, "currMD5"))) {
+		if ("".equals(mSharedPrefs.getString(context, "currMD5"))) {
 			InputStream open = context.getAssets().open("SDKConfig.xml");
 			curMd5 = Md5Hex.md5Hex(Utils.toByteArray(open));
 			open.close();
 		} else {
-			curMd5 = mSharedPrefs.getString2(context, "currMD5");
+			curMd5 = mSharedPrefs.getString(context, "currMD5");
 
 		}
 		params.put("currMd5", curMd5);
@@ -392,8 +392,7 @@ public class SDKConfigHelper {
 				+ "imsi:\"" + imsi + "\"," + "timestamp:" + timestamp + ","
 				+ "currMd5:\"" + curMd5 + "\"," + "signature:\"" + signature
 				+ "\"}";
-		ByteArrayEntity entity = null;
-		entity = new ByteArrayEntity(sb.getBytes());
+		ByteArrayEntity entity = new ByteArrayEntity(sb.getBytes());
 		Log.i("xml===", sb);
 		String updateApi = "http://gateway.example:8080/uas/SdkAction/updateApi.service";
 		result = HttpClient.sendPost(updateApi, headers, entity);

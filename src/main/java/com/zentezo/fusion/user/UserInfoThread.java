@@ -30,7 +30,7 @@ class UserInfoThread extends Thread {
 	public void run() {
 		try {
 			SharedPrefs sharedPrefs = SharedPrefs.getInstance();
-			String token = sharedPrefs.getString2(manager.context,"accessToken");
+			String token = sharedPrefs.getString(manager.context,"accessToken");
 
 			String result = manager.postUserInfo(appId, appKey, uuid, token);
 

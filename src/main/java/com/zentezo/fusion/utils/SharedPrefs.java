@@ -13,7 +13,7 @@ public class SharedPrefs {
 		return INSTANCE;
 	}
 
-	public String getString2(Context context, String key) {
+	public String getString(Context context, String key) {
 		return context.getSharedPreferences(NAME, Context.MODE_PRIVATE).getString(key, "");
 	}
 
