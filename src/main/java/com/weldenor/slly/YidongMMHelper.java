@@ -13,7 +13,7 @@ import mm.purchasesdk.Purchase;
  * ordering reuses the activity and listener stored here.
  */
 public class YidongMMHelper {
-	private static Activity _activy;
+	private static Activity activity;
 	public static final String APPID = "YOUR_MM_APP_ID";
 	public static final String APPKEY = "YOUR_MM_APP_KEY";
 	public static final String TAG = "yidongmm";
@@ -23,7 +23,7 @@ public class YidongMMHelper {
 			String orderId);
 
 	public static boolean initYidongMM(Activity context) {
-		_activy = context;
+		activity = context;
 		Purchase purchase = Purchase.getInstance();
 		try {
 			// A failure here is only printed and init still continues, so the return value does
@@ -138,6 +138,6 @@ public class YidongMMHelper {
 	 */
 	public static void yidongMMOnorder(String spentPoint) {
 		Purchase purchase = Purchase.getInstance();
-		purchase.order(_activy, spentPoint, _listenner);
+		purchase.order(activity, spentPoint, _listenner);
 	}
 }

@@ -22,7 +22,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 
 /**
- * Native code asks for payments through static methods. These post to aHandler, so the SDK calls
+ * Native code asks for payments through static methods. These post to rechargeHandler, so the SDK calls
  * run on the thread that created the activity.
  */
 public class slly extends DataCollect {
@@ -30,8 +30,8 @@ public class slly extends DataCollect {
 	private static final String HOCKEYAPP_ID = "YOUR_HOCKEYAPP_ID";
 	public static final int PAY_WO = 1;
 	
-	static final int YIDONGMM_RECHAEGE = 2;
-	static final int AIYOUXI_RECHAEGE = 3;
+	static final int YIDONGMM_RECHARGE = 2;
+	static final int AIYOUXI_RECHARGE = 3;
 	static final int REQUIRE_GAME_EXIT = 4;
 	
 	
@@ -56,8 +56,8 @@ public class slly extends DataCollect {
 		super.onCreate(savedInstanceState);
 		
 		Utils.getInstances().initSDK(this, 1);
-		// aHandler is set by a field initializer, so it is already non-null when handed over here.
-		rechargeHelper.init(aHandler);
+		// rechargeHandler is set by a field initializer, so it is already non-null when handed over here.
+		rechargeHelper.init(rechargeHandler);
 		mNotify.create(this);
 	}
 
@@ -86,7 +86,7 @@ public class slly extends DataCollect {
 	@Override
 	public Cocos2dxGLSurfaceView onCreateView() {
 		Cocos2dxGLSurfaceView glSurfaceView = new Cocos2dxGLSurfaceView(this);
-		// The arguments are red 5, green 5, blue 5 bits (RGB565), alpha 0, a 16-bit depth buffer
+		// The arguments are red 5, green 6, blue 5 bits (RGB565), alpha 0, a 16-bit depth buffer
 		// and an 8-bit stencil buffer.
 		glSurfaceView.setEGLConfigChooser(5, 6, 5, 0, 16, 8);
 		return glSurfaceView;
@@ -132,7 +132,7 @@ public class slly extends DataCollect {
 			}
 		});
 	}
-	private  Handler aHandler = new Handler() {
+	private  Handler rechargeHandler = new Handler() {
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -175,12 +175,12 @@ public class slly extends DataCollect {
 				});
 
 				break;
-			case YIDONGMM_RECHAEGE:
+			case YIDONGMM_RECHARGE:
 				// Senders put the charge point string into obj.
 				String rechargePoint = (String) msg.obj;
 				recharge_yidongmm(rechargePoint);
 				break;
-			case AIYOUXI_RECHAEGE:
+			case AIYOUXI_RECHARGE:
 				String rechargePoint2 = (String) msg.obj;
 				recharge_aixyouxi(rechargePoint2);
 				break;
@@ -197,13 +197,13 @@ public class slly extends DataCollect {
 
 	};
 	
-	private Handler getRechargeHanler()
+	private Handler getRechargeHandler()
 	{
-		return aHandler;
+		return rechargeHandler;
 	}
 	
 	/**
-	 * Posts to aHandler instead of paying directly. Any exception, such as a context that is not a
+	 * Posts to rechargeHandler instead of paying directly. Any exception, such as a context that is not a
 	 * slly, is only logged and the request is dropped.
 	 */
 	static void recharge_aiyouxiBuySpendPoint(String chargePoint)
@@ -212,9 +212,9 @@ public class slly extends DataCollect {
 
 		try {
 			slly main = (slly) Cocos2dxActivity.getContext();
-			Handler mHandler = main.getRechargeHanler();
+			Handler mHandler = main.getRechargeHandler();
 			Message msg = new Message();
-			msg.what = slly.AIYOUXI_RECHAEGE;
+			msg.what = slly.AIYOUXI_RECHARGE;
 			msg.obj = chargePoint;
 			mHandler.sendMessage(msg);
 
@@ -227,7 +227,7 @@ public class slly extends DataCollect {
 
 
 	/**
-	 * This starts an MM order by posting YIDONGMM_RECHAEGE, and does not report a result.
+	 * This starts an MM order by posting YIDONGMM_RECHARGE, and does not report a result.
 	 */
 	static void rechargeResultYidongMM(String chargePoint)
 	{
@@ -235,9 +235,9 @@ public class slly extends DataCollect {
 
 		try {
 			slly main = (slly) Cocos2dxActivity.getContext();
-			Handler mHandler = main.getRechargeHanler();
+			Handler mHandler = main.getRechargeHandler();
 			Message msg = new Message();
-			msg.what = slly.YIDONGMM_RECHAEGE;
+			msg.what = slly.YIDONGMM_RECHARGE;
 			msg.obj = chargePoint;
 			mHandler.sendMessage(msg);
 
