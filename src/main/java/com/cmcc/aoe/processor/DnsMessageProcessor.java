@@ -31,60 +31,60 @@ public final class DnsMessageProcessor
   private String logTag = "DnsMessageProcessor";
   private AoiGwInfoGetter connection;
   
-  public DnsMessageProcessor(AoiGwInfoGetter paramAoiGwInfoGetter)
+  public DnsMessageProcessor(AoiGwInfoGetter connection)
   {
-    this.connection = paramAoiGwInfoGetter;
+    this.connection = connection;
   }
   
   /**
    * Returns true only when the response carries both IP and PORT. SSLPORT may be null, and the
    * IMSI is stored as null unless isValidImsi accepts it.
    */
-  private boolean saveAoeGwInfo(RSP paramRSP, Context paramContext)
+  private boolean saveAoeGwInfo(RSP response, Context context)
   {
-    String str3 = null;
-    String str1 = paramRSP.getAoi();
-    Log.d(this.logTag, "saveAoeGwInfo:" + str1);
-    if (str1 != null)
+    String imsi = null;
+    String aoi = response.getAoi();
+    Log.d(this.logTag, "saveAoeGwInfo:" + aoi);
+    if (aoi != null)
     {
       // the gateway info arrives as "KEY=VALUE;KEY=VALUE", read it as properties
-      String str2 = str1.replace(";", "\r\n");
-      Properties localProperties = new Properties();
-      InputStream localInputStream = null;
+      String properties = aoi.replace(";", "\r\n");
+      Properties values = new Properties();
+      InputStream in = null;
       try
       {
-        localInputStream = new StringBufferInputStream(str2);
+        in = new StringBufferInputStream(properties);
         // A load failure is only printed. The properties then stay empty or partial, and the
         // IP/PORT check below returns false.
-        localProperties.load(localInputStream);
+        values.load(in);
       }
-      catch (IOException localIOException3)
+      catch (IOException e)
       {
-        localIOException3.printStackTrace();
+        e.printStackTrace();
       }
       finally
       {
-        if (localInputStream != null) {
+        if (in != null) {
           try
           {
-            localInputStream.close();
+            in.close();
           }
-          catch (IOException localIOException1)
+          catch (IOException e)
           {
-            localIOException1.printStackTrace();
+            e.printStackTrace();
           }
         }
       }
       // Both keys must be present. Otherwise the stored gateway info is left as it was.
-      if ((localProperties.getProperty("IP") != null) && (localProperties.getProperty("PORT") != null))
+      if ((values.getProperty("IP") != null) && (values.getProperty("PORT") != null))
       {
-        String str4 = BusinessUtil.getImsi(paramContext);
-        if (BusinessUtil.isValidImsi(str4, paramContext)) {
-          str3 = str4;
+        String deviceImsi = BusinessUtil.getImsi(context);
+        if (BusinessUtil.isValidImsi(deviceImsi, context)) {
+          imsi = deviceImsi;
         }
-        AoiGwInfo localAoiGwInfo = new AoiGwInfo(localProperties.getProperty("IP"), localProperties.getProperty("PORT"), localProperties.getProperty("SSLPORT"), str3);
-        Log.w(this.logTag, "Save IP、PORT、IMSI:" + str2 + " imsi:" + str3);
-        AoiPushSetting.updateAoiGwInfo(localAoiGwInfo, paramContext);
+        AoiGwInfo info = new AoiGwInfo(values.getProperty("IP"), values.getProperty("PORT"), values.getProperty("SSLPORT"), imsi);
+        Log.w(this.logTag, "Save IP、PORT、IMSI:" + properties + " imsi:" + imsi);
+        AoiPushSetting.updateAoiGwInfo(info, context);
         return true;
       }
     }
@@ -92,26 +92,26 @@ public final class DnsMessageProcessor
   }
   
   @Override
-  public final IAoiMessage process(IAoiMessage paramIAoiMessage)
+  public final IAoiMessage process(IAoiMessage message)
   {
     // Returns null for BYE and responses. Only unknown types get a reply.
-    RSP localRSP1 = null;
-    int i = paramIAoiMessage.getType().getI();
-    switch (i)
+    RSP reply = null;
+    int type = message.getType().getI();
+    switch (type)
     {
     case 8: 
     {
-      BYE localBYE = (BYE)paramIAoiMessage;
+      BYE bye = (BYE)message;
       try
       {
-        RSP localRSP4 = localBYE.toResponse();
+        RSP byeReply = bye.toResponse();
         // Close sits in finally, so the connection is closed even when building or sending the BYE
         // reply throws.
-        this.connection.sendMessage(localRSP4, -1);
+        this.connection.sendMessage(byeReply, -1);
       }
-      catch (AoiProtocolException localAoiProtocolException)
+      catch (AoiProtocolException e)
       {
-        localAoiProtocolException.printStackTrace();
+        e.printStackTrace();
       }
       finally
       {
@@ -121,39 +121,39 @@ public final class DnsMessageProcessor
     }
     case 10: 
     {
-      RSP localRSP3 = (RSP)paramIAoiMessage;
-      switch (localRSP3.getFromMethod().getI())
+      RSP response = (RSP)message;
+      switch (response.getFromMethod().getI())
       {
       case 1: 
         // Cancelled on every response to method 1, before the status is checked, so failures also
         // stop the timer.
         TaskStore.getInstance(this.connection.getContext()).cancelTimer("dnsreg");
-        if ((localRSP3 != null) && (localRSP3.getStatusCode() != StatusCode._200))
+        if ((response != null) && (response.getStatusCode() != StatusCode._200))
         {
           StatusHolder.notifier.setStatus(BusinessStatus.AOI_DNS_REG_FAILED);
-          Log.showTestInfo(this.logTag, "DNS err: " + localRSP3.getStatusCode().getDesc());
-          return localRSP1;
+          Log.showTestInfo(this.logTag, "DNS err: " + response.getStatusCode().getDesc());
+          return reply;
         }
         // The connection is closed only on success. When IP or PORT is missing it stays open and
         // the status is set to failed.
-        if (saveAoeGwInfo(localRSP3, this.connection.getContext()))
+        if (saveAoeGwInfo(response, this.connection.getContext()))
         {
           StatusHolder.notifier.setStatus(BusinessStatus.AOI_DNS_REG_SUCC);
           this.connection.close();
-          return localRSP1;
+          return reply;
         }
         StatusHolder.notifier.setStatus(BusinessStatus.AOI_DNS_REG_FAILED);
-        return localRSP1;
+        return reply;
       default: 
-        return localRSP1;
+        return reply;
       }
     }
     default: 
-      Log.d(this.logTag, "process:NOTHING EQAULS" + i);
-      localRSP1 = paramIAoiMessage.toResponse();
-      localRSP1.setStatusCode(StatusCode._418);
+      Log.d(this.logTag, "process:NOTHING EQAULS" + type);
+      reply = message.toResponse();
+      reply.setStatusCode(StatusCode._418);
       break;
     }
-    return localRSP1;
+    return reply;
   }
 }

@@ -24,31 +24,31 @@ public final class GwPasskeyMessageProcessor
   private AoiGwPasskeyGetter connection;
   private String logTag = "GwPasskeyMessageProcessor";
   
-  public GwPasskeyMessageProcessor(AoiGwPasskeyGetter paramAoiGwPasskeyGetter)
+  public GwPasskeyMessageProcessor(AoiGwPasskeyGetter connection)
   {
-    this.connection = paramAoiGwPasskeyGetter;
+    this.connection = connection;
   }
   
   @Override
-  public final IAoiMessage process(IAoiMessage paramIAoiMessage)
+  public final IAoiMessage process(IAoiMessage message)
   {
-    RSP localRSP1 = null;
-    int i = paramIAoiMessage.getType().getI();
-    Log.d(this.logTag, "process msg.type.i:" + i);
-    switch (i)
+    RSP reply = null;
+    int type = message.getType().getI();
+    Log.d(this.logTag, "process msg.type.i:" + type);
+    switch (type)
     {
     case 8: 
     {
-      BYE localBYE = (BYE)paramIAoiMessage;
+      BYE bye = (BYE)message;
       try
       {
-        RSP localRSP3 = localBYE.toResponse();
+        RSP byeReply = bye.toResponse();
         // Close sits in finally, so it runs whether sending the BYE reply succeeds or throws.
-        this.connection.sendMessage(localRSP3, 3000);
+        this.connection.sendMessage(byeReply, 3000);
       }
-      catch (AoiProtocolException localAoiProtocolException)
+      catch (AoiProtocolException e)
       {
-        Log.i(this.logTag, " bye " + localAoiProtocolException.getMessage().toString());
+        Log.type(this.logTag, " bye " + e.getMessage().toString());
       }
       finally
       {
@@ -58,37 +58,37 @@ public final class GwPasskeyMessageProcessor
     }
     case 10: 
     {
-      RSP localRSP4 = (RSP)paramIAoiMessage;
-      int j = localRSP4.getFromMethod().getI();
-      Log.w(this.logTag, "processRSP msg.frommethod.i:" + j);
-      switch (j)
+      RSP response = (RSP)message;
+      int method = response.getFromMethod().getI();
+      Log.w(this.logTag, "processRSP msg.frommethod.i:" + method);
+      switch (method)
       {
       case 12: 
         // Cancelled on every response to method 12, before the status is checked.
         TaskStore.getInstance(this.connection.getContext()).cancelTimer("passkeyreg");
-        if ((localRSP4 != null) && (localRSP4.getStatusCode() != StatusCode._200))
+        if ((response != null) && (response.getStatusCode() != StatusCode._200))
         {
-          Log.showTestInfo(this.logTag, "Passkey err: " + localRSP4.getStatusCode().getDesc());
+          Log.showTestInfo(this.logTag, "Passkey err: " + response.getStatusCode().getDesc());
           StatusHolder.notifier.setStatus(BusinessStatus.AOI_PASSKEY_GET_FAILED);
         }
         else
         {
-          Context localContext = this.connection.getContext();
+          Context context = this.connection.getContext();
           // A 200 response without a pass leaves the stored passkey untouched and is reported as
           // failed.
-          String str = localRSP4.getPass();
+          String passkey = response.getPass();
           Log.w(this.logTag, "saveGwPassKey");
-          boolean bool;
-          if (str != null)
+          boolean saved;
+          if (passkey != null)
           {
-            AoiPushSetting.updateAoiGwPasskey(localContext, str);
-            bool = true;
+            AoiPushSetting.updateAoiGwPasskey(context, passkey);
+            saved = true;
           }
           else
           {
-            bool = false;
+            saved = false;
           }
-          if (bool) {
+          if (saved) {
             StatusHolder.notifier.setStatus(BusinessStatus.AOI_PASSKEY_GET_SUCC);
           } else {
             StatusHolder.notifier.setStatus(BusinessStatus.AOI_PASSKEY_GET_FAILED);
@@ -97,17 +97,17 @@ public final class GwPasskeyMessageProcessor
         // Reached after both success and failure, so this connection always closes once the
         // method-12 response arrives.
         this.connection.close();
-        return localRSP1;
+        return reply;
       default: 
-        return localRSP1;
+        return reply;
       }
     }
     default: 
-      Log.w(this.logTag, "process NOTHING EQAULS" + i);
-      localRSP1 = paramIAoiMessage.toResponse();
-      localRSP1.setStatusCode(StatusCode._418);
+      Log.w(this.logTag, "process NOTHING EQAULS" + type);
+      reply = message.toResponse();
+      reply.setStatusCode(StatusCode._418);
       break;
     }
-    return localRSP1;
+    return reply;
   }
 }

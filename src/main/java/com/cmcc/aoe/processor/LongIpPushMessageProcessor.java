@@ -44,201 +44,201 @@ public final class LongIpPushMessageProcessor
 {
   private AoiGwConnection connection;
   
-  public LongIpPushMessageProcessor(AoiGwConnection paramAoiGwConnection)
+  public LongIpPushMessageProcessor(AoiGwConnection connection)
   {
-    this.connection = paramAoiGwConnection;
+    this.connection = connection;
   }
   
   /**
    * Unzips gzip content, resolves the target app, delivers each client message id once, and always
    * acknowledges. A null or empty target app gets status 191 and no delivery.
    */
-  private IAoiMessage processNoti(NOTI paramNOTI)
+  private IAoiMessage processNoti(NOTI noti)
   {
-    if (paramNOTI.getContentEncoding() == NotiPostBase.ContentEncoding.gzip) {
-      paramNOTI.setContent(ByteUtil.unGZip(paramNOTI.getContent()));
+    if (noti.getContentEncoding() == NotiPostBase.ContentEncoding.gzip) {
+      noti.setContent(ByteUtil.unGZip(noti.getContent()));
     }
-    String str5 = null;
-    String str1 = paramNOTI.getDstAppid();
+    String sourceAppId = null;
+    String dstAppId = noti.getDstAppid();
     // If the gateway app id maps to a local one, the mapped id receives the message and the
     // original is passed as the source id. Otherwise the original is the target and the source is
     // null.
-    String str2 = BusinessUtil.getMappedAppId(str1, this.connection.getContext());
-    if (str2 != null) {
-      str5 = str1;
+    String appId = BusinessUtil.getMappedAppId(dstAppId, this.connection.getContext());
+    if (appId != null) {
+      sourceAppId = dstAppId;
     } else {
-      str2 = str1;
+      appId = dstAppId;
     }
-    String str3 = paramNOTI.getClientMsgId();
-    byte[] arrayOfByte = paramNOTI.getContent();
-    int i = paramNOTI.getPushType();
-    String str4 = paramNOTI.getPushProperty();
-    RSP localRSP;
-    if ((str2 != null) && (!"".equals(str2)))
+    String clientMsgId = noti.getClientMsgId();
+    byte[] content = noti.getContent();
+    int pushType = noti.getPushType();
+    String pushProperty = noti.getPushProperty();
+    RSP reply;
+    if ((appId != null) && (!"".equals(appId)))
     {
       boolean isNew = false;
       try
       {
-        NotiRecordStore localNotiRecordStore = NotiRecordStore.getInstance(this.connection.getContext());
-        localNotiRecordStore.open();
+        NotiRecordStore recordStore = NotiRecordStore.getInstance(this.connection.getContext());
+        recordStore.open();
         // deliver each message id only once
-        if (localNotiRecordStore.find(str3) == null)
+        if (recordStore.find(clientMsgId) == null)
         {
           isNew = true;
           // The record is inserted before the callback, so a repeat of the same id is skipped even
           // after a failed callback.
-          String str6 = String.valueOf(System.currentTimeMillis());
-          localNotiRecordStore.insert(new NotiRecord(str3, str6));
-          Log.showTestInfo("LongIpPushMessageProcessor", "pushProperty start>>>" + str4 + "<<<pushProperty end-" + str3);
-          BusinessUtil.callbackNoti(this.connection.getContext(), str2, i, str4, "notiResp", arrayOfByte, str3, str5);
+          String receivedTime = String.valueOf(System.currentTimeMillis());
+          recordStore.insert(new NotiRecord(clientMsgId, receivedTime));
+          Log.showTestInfo("LongIpPushMessageProcessor", "pushProperty start>>>" + pushProperty + "<<<pushProperty end-" + clientMsgId);
+          BusinessUtil.callbackNoti(this.connection.getContext(), appId, pushType, pushProperty, "notiResp", content, clientMsgId, sourceAppId);
         }
       }
-      catch (RemoteException localRemoteException)
+      catch (RemoteException e)
       {
         Log.showTestInfo("LongIpPushMessageProcessor", "callbackNOTI RemoteException");
         // If the callback fails, the same content goes out as a broadcast.
-        BusinessUtil.broadcast(this.connection.getContext(), str2, "notiResp", arrayOfByte, str4, String.valueOf(i), str3, str5);
+        BusinessUtil.broadcast(this.connection.getContext(), appId, "notiResp", content, pushProperty, String.valueOf(pushType), clientMsgId, sourceAppId);
       }
       // Only for a new message id, like the callback above.
-      if (isNew && ("108100000001".equals(str2)) && (arrayOfByte != null) && (arrayOfByte.length != 0)) {
-        new SystemMessageThread(this.connection.getContext(), arrayOfByte).start();
+      if (isNew && ("108100000001".equals(appId)) && (content != null) && (content.length != 0)) {
+        new SystemMessageThread(this.connection.getContext(), content).start();
       }
-      localRSP = paramNOTI.toResponse();
+      reply = noti.toResponse();
     }
     else
     {
-      localRSP = paramNOTI.toResponse();
-      localRSP.setStatusCode(StatusCode._191);
+      reply = noti.toResponse();
+      reply.setStatusCode(StatusCode._191);
     }
-    return localRSP;
+    return reply;
   }
   
   /**
    * Matches the response to a pending task by MSEQ as a string key. With no matching task, nothing
    * changes.
    */
-  private void processPost(RSP paramRSP)
+  private void processPost(RSP response)
   {
-    String str = "" + paramRSP.getMSEQ();
-    PendingTask localPendingTask = StatusHolder.pendingTasks.get(str);
-    AoeTask localAoeTask;
-    if (localPendingTask != null) {
-      localAoeTask = localPendingTask.task;
+    String mseq = "" + response.getMSEQ();
+    PendingTask pending = StatusHolder.pendingTasks.get(mseq);
+    AoeTask task;
+    if (pending != null) {
+      task = pending.task;
     } else {
-      localAoeTask = null;
+      task = null;
     }
-    if (localAoeTask == null)
+    if (task == null)
     {
       Log.showTestInfo("LongIpPushMessageProcessor", "DefaultMessageProcessor processPOST task is null");
       return;
     }
     try
     {
-      String s2 = paramRSP.getStatusCode().toString();
-      if (paramRSP.getStatusCode() == StatusCode._200)
+      String status = response.getStatusCode().toString();
+      if (response.getStatusCode() == StatusCode._200)
       {
         // Tasks with this app id are the queued logs built in processRegResponse. On success the
         // local log file is deleted. On failure the content is saved back through saveLog. Both
         // paths return early: the pending entry is removed by task id, and TaskStore is not
         // touched.
-        if (localAoeTask.getAppId().equals("999999999998"))
+        if (task.getAppId().equals("999999999998"))
         {
-          StatusHolder.pendingTasks.remove(localAoeTask.getId());
-          File localFile = new File(BusinessReceiver.logFilePath);
-          if (localFile.exists()) {
-            localFile.delete();
+          StatusHolder.pendingTasks.remove(task.getId());
+          File logFile = new File(BusinessReceiver.logFilePath);
+          if (logFile.exists()) {
+            logFile.delete();
           }
           return;
         }
-        BusinessUtil.callbackResult(this.connection.getContext(), localAoeTask.getAppId(), "POSTSUCC", localAoeTask.getContent(), s2);
+        BusinessUtil.callbackResult(this.connection.getContext(), task.getAppId(), "POSTSUCC", task.getContent(), status);
       }
       else
       {
-        Log.showTestInfo("LongIpPushMessageProcessor", "POSTRSP error code:" + paramRSP.getStatusCode().value() + " - " + paramRSP.getStatusCode().getDesc());
-        if (localAoeTask.getAppId().equals("999999999998"))
+        Log.showTestInfo("LongIpPushMessageProcessor", "POSTRSP error code:" + response.getStatusCode().value() + " - " + response.getStatusCode().getDesc());
+        if (task.getAppId().equals("999999999998"))
         {
-          StatusHolder.pendingTasks.remove(localAoeTask.getId());
-          BusinessUtil.saveLog(this.connection.getContext(), new String(localAoeTask.getContent()));
+          StatusHolder.pendingTasks.remove(task.getId());
+          BusinessUtil.saveLog(this.connection.getContext(), new String(task.getContent()));
           return;
         }
-        BusinessUtil.callbackResult(this.connection.getContext(), localAoeTask.getAppId(), "POSTFAILD", localAoeTask.getContent(), s2);
+        BusinessUtil.callbackResult(this.connection.getContext(), task.getAppId(), "POSTFAILD", task.getContent(), status);
       }
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
       // The fallback broadcast sends the task's action and content. The task is still removed
       // below.
-      BusinessUtil.broadcast(this.connection.getContext(), localAoeTask.getAppId(), localAoeTask.getAction(), localAoeTask.getContent(), null, null, null, null);
+      BusinessUtil.broadcast(this.connection.getContext(), task.getAppId(), task.getAction(), task.getContent(), null, null, null, null);
     }
     // Reached after success, failure or the broadcast fallback, so each response settles its task
     // once.
-    TaskStore.getInstance(this.connection.getContext()).removeTask(localAoeTask.getId());
-    StatusHolder.pendingTasks.remove(str);
+    TaskStore.getInstance(this.connection.getContext()).removeTask(task.getId());
+    StatusHolder.pendingTasks.remove(mseq);
   }
   
   /**
    * Same settlement as processPost. The callback payload is the task's action bytes, but the
    * broadcast fallback sends its content.
    */
-  private void processPsta(RSP paramRSP)
+  private void processPsta(RSP response)
   {
-    String str = "" + paramRSP.getMSEQ();
-    PendingTask localPendingTask = StatusHolder.pendingTasks.get(str);
-    AoeTask localAoeTask;
-    if (localPendingTask != null) {
-      localAoeTask = localPendingTask.task;
+    String mseq = "" + response.getMSEQ();
+    PendingTask pending = StatusHolder.pendingTasks.get(mseq);
+    AoeTask task;
+    if (pending != null) {
+      task = pending.task;
     } else {
-      localAoeTask = null;
+      task = null;
     }
-    if (localAoeTask == null)
+    if (task == null)
     {
       Log.showTestInfo("LongIpPushMessageProcessor", "DefaultMessageProcessor processPSTA task is null");
       return;
     }
     try
     {
-      String s2 = paramRSP.getStatusCode().toString();
-      if (paramRSP.getStatusCode() == StatusCode._200)
+      String status = response.getStatusCode().toString();
+      if (response.getStatusCode() == StatusCode._200)
       {
-        BusinessUtil.callbackResult(this.connection.getContext(), localAoeTask.getAppId(), "PSTASUCC", localAoeTask.getAction().getBytes(), s2);
+        BusinessUtil.callbackResult(this.connection.getContext(), task.getAppId(), "PSTASUCC", task.getAction().getBytes(), status);
       }
       else
       {
-        Log.showTestInfo("LongIpPushMessageProcessor", "PSTARSP error Code:" + paramRSP.getStatusCode().value() + " - " + paramRSP.getStatusCode().getDesc());
-        BusinessUtil.callbackResult(this.connection.getContext(), localAoeTask.getAppId(), "PSTAFAILD", localAoeTask.getAction().getBytes(), s2);
+        Log.showTestInfo("LongIpPushMessageProcessor", "PSTARSP error Code:" + response.getStatusCode().value() + " - " + response.getStatusCode().getDesc());
+        BusinessUtil.callbackResult(this.connection.getContext(), task.getAppId(), "PSTAFAILD", task.getAction().getBytes(), status);
       }
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      BusinessUtil.broadcast(this.connection.getContext(), localAoeTask.getAppId(), localAoeTask.getAction(), localAoeTask.getContent(), null, null, null, null);
+      BusinessUtil.broadcast(this.connection.getContext(), task.getAppId(), task.getAction(), task.getContent(), null, null, null, null);
     }
-    TaskStore.getInstance(this.connection.getContext()).removeTask(localAoeTask.getId());
-    StatusHolder.pendingTasks.remove(str);
+    TaskStore.getInstance(this.connection.getContext()).removeTask(task.getId());
+    StatusHolder.pendingTasks.remove(mseq);
   }
   
   /**
    * Branches on status: 406 drops registration state, 200 stores settings and tokens, 201 sends
    * registration by SMS. Any other code changes nothing, and the "reg" timer keeps running.
    */
-  private void processRegResponse(RSP paramRSP)
+  private void processRegResponse(RSP response)
   {
     // The pending uninstall is told -1, the stored push settings are deleted, and the status
     // becomes AOI_DNS_REG_TIMEOUT.
-    if (paramRSP.getStatusCode() == StatusCode._406)
+    if (response.getStatusCode() == StatusCode._406)
     {
-      String str1 = "" + paramRSP.getMSEQ();
-      PendingTask localPendingTask = StatusHolder.pendingTasks.get(str1);
-      if (localPendingTask != null)
+      String mseq = "" + response.getMSEQ();
+      PendingTask pending = StatusHolder.pendingTasks.get(mseq);
+      if (pending != null)
       {
-        AoeTask localAoeTask1 = localPendingTask.task;
-        if ("uninstallApp".equals(localAoeTask1.getAction())) {
+        AoeTask task = pending.task;
+        if ("uninstallApp".equals(task.getAction())) {
           try
           {
-            BusinessUtil.notifyUninstall(localAoeTask1.getAppId(), -1);
+            BusinessUtil.notifyUninstall(task.getAppId(), -1);
           }
-          catch (RemoteException localRemoteException)
+          catch (RemoteException e)
           {
-            localRemoteException.printStackTrace();
+            e.printStackTrace();
           }
           StatusHolder.pendingTasks.removeByType("uninstallApp");
         }
@@ -249,31 +249,31 @@ public final class LongIpPushMessageProcessor
       AoiPushSetting.delete(this.connection.getContext());
       StatusHolder.notifier.setStatus(BusinessStatus.AOI_DNS_REG_TIMEOUT);
     }
-    else if (paramRSP.getStatusCode() == StatusCode._200)
+    else if (response.getStatusCode() == StatusCode._200)
     {
-      String str3 = paramRSP.getToken();
-      int i = paramRSP.getHb();
+      String tokens = response.getToken();
+      int heartbeat = response.getHb();
       // A zero or negative heartbeat is stored as 0.
-      if (i > 0) {
-        AoiPushSetting.updateHeartBeatTime(i, this.connection.getContext());
+      if (heartbeat > 0) {
+        AoiPushSetting.updateHeartBeatTime(heartbeat, this.connection.getContext());
       } else {
         AoiPushSetting.updateHeartBeatTime(0, this.connection.getContext());
       }
       try
       {
-        String str6 = paramRSP.getCnf();
+        String cnf = response.getCnf();
         // The "reg" value is read as a string and parsed again. A missing key or bad JSON skips
         // both updates, and registration still proceeds.
-        String str7 = new JSONObject(str6).getString("reg");
-        JSONObject localJSONObject = new JSONObject(str7);
-        String str8 = localJSONObject.getString("interval");
-        String str2 = localJSONObject.getString("retry");
-        Log.showTestInfo("LongIpPushMessageProcessor", "interval:" + str8);
-        Log.showTestInfo("LongIpPushMessageProcessor", "retry:" + str2);
-        AoiPushSetting.updateInterval(str8, this.connection.getContext());
-        AoiPushSetting.updateRetry(str2, this.connection.getContext());
+        String regCnf = new JSONObject(cnf).getString("reg");
+        JSONObject regJson = new JSONObject(regCnf);
+        String interval = regJson.getString("interval");
+        String retry = regJson.getString("retry");
+        Log.showTestInfo("LongIpPushMessageProcessor", "interval:" + interval);
+        Log.showTestInfo("LongIpPushMessageProcessor", "retry:" + retry);
+        AoiPushSetting.updateInterval(interval, this.connection.getContext());
+        AoiPushSetting.updateRetry(retry, this.connection.getContext());
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         Log.showTestInfo("LongIpPushMessageProcessor", "CNF ERROR");
       }
@@ -281,91 +281,91 @@ public final class LongIpPushMessageProcessor
       if (StatusHolder.notifier.getState().getStatus() == BusinessStatus.AOI_GW_REGING) {
         StatusHolder.notifier.setStatus(BusinessStatus.AOI_GW_DATA_CONNECTION_OPEN);
       }
-      if ((str3 != null) && (!str3.equals("")))
+      if ((tokens != null) && (!tokens.equals("")))
       {
         // Each row is [gateway app id, token].
-        String[][] arrayOfString = BusinessUtil.parseToken(str3);
-        for (int k = 0; k < arrayOfString.length; k++)
+        String[][] tokenRows = BusinessUtil.parseToken(tokens);
+        for (int k = 0; k < tokenRows.length; k++)
         {
-          String str5 = arrayOfString[k][1];
-          String str11 = arrayOfString[k][0];
-          String str12 = BusinessUtil.getMappedAppId(str11, this.connection.getContext());
+          String token = tokenRows[k][1];
+          String sourceAppId = tokenRows[k][0];
+          String appId = BusinessUtil.getMappedAppId(sourceAppId, this.connection.getContext());
           // An unmapped id serves as the local id, with no source id.
-          if (str12 == null)
+          if (appId == null)
           {
-            str12 = str11;
-            str11 = null;
+            appId = sourceAppId;
+            sourceAppId = null;
           }
           // Updates an existing registration, or inserts one only when AppInfoStore knows the app.
           // The callback runs either way.
-          AppRegistration localAppRegistration = BusinessUtil.getAppRegistry(this.connection.getContext()).find(str12);
-          if (localAppRegistration != null)
+          AppRegistration registration = BusinessUtil.getAppRegistry(this.connection.getContext()).find(appId);
+          if (registration != null)
           {
-            localAppRegistration.setToken(str5);
-            localAppRegistration.setSourceAppId(str11);
-            BusinessUtil.getAppRegistry(this.connection.getContext()).update(localAppRegistration);
+            registration.setToken(token);
+            registration.setSourceAppId(sourceAppId);
+            BusinessUtil.getAppRegistry(this.connection.getContext()).update(registration);
           }
           else
           {
-            AppInfo localAppInfo = AppInfoStore.getInstance(this.connection.getContext()).findByAppId(str12);
-            if (localAppInfo != null)
+            AppInfo appInfo = AppInfoStore.getInstance(this.connection.getContext()).findByAppId(appId);
+            if (appInfo != null)
             {
-              AppRegistration localAppRegistration2 = new AppRegistration(str12, localAppInfo.getPackageName(), str5);
-              localAppRegistration2.setSourceAppId(str11);
-              BusinessUtil.getAppRegistry(this.connection.getContext()).insert(localAppRegistration2);
+              AppRegistration newRegistration = new AppRegistration(appId, appInfo.getPackageName(), token);
+              newRegistration.setSourceAppId(sourceAppId);
+              BusinessUtil.getAppRegistry(this.connection.getContext()).insert(newRegistration);
             }
           }
           try
           {
-            BusinessUtil.callbackReg(this.connection.getContext(), str12, "reg", str5, str11);
+            BusinessUtil.callbackReg(this.connection.getContext(), appId, "reg", token, sourceAppId);
           }
-          catch (RemoteException localRemoteException3)
+          catch (RemoteException e)
           {
-            BusinessUtil.broadcast(this.connection.getContext(), str12, "reg", str5.getBytes(), null, null, null, str11);
-            localRemoteException3.printStackTrace();
+            BusinessUtil.broadcast(this.connection.getContext(), appId, "reg", token.getBytes(), null, null, null, sourceAppId);
+            e.printStackTrace();
           }
         }
         // The log upload rides on a successful registration with tokens. It is skipped while an
         // upload is running or when the log is empty.
         if (!LogUploadManager.isUploading())
         {
-          String str4 = LogUploadManager.readLog();
-          if ((!"".equals(str4)) && (LogUploadManager.getLogSize() > 0L))
+          String log = LogUploadManager.readLog();
+          if ((!"".equals(log)) && (LogUploadManager.getLogSize() > 0L))
           {
             // queue the collected log as a post task
-            AoeTask localAoeTask3 = new AoeTask();
-            localAoeTask3.setType("99");
-            localAoeTask3.setAppId("999999999998");
-            localAoeTask3.setContent(str4.getBytes());
-            localAoeTask3.setAction("log");
-            localAoeTask3.setTime(BusinessUtil.getCurrentTime());
-            localAoeTask3.setPackageName(this.connection.getContext().getPackageName());
-            PendingTask localPendingTask2 = new PendingTask();
-            localPendingTask2.key = localAoeTask3.getId();
-            localPendingTask2.type = localAoeTask3.getType();
-            localPendingTask2.task = localAoeTask3;
+            AoeTask logTask = new AoeTask();
+            logTask.setType("99");
+            logTask.setAppId("999999999998");
+            logTask.setContent(log.getBytes());
+            logTask.setAction("log");
+            logTask.setTime(BusinessUtil.getCurrentTime());
+            logTask.setPackageName(this.connection.getContext().getPackageName());
+            PendingTask logPending = new PendingTask();
+            logPending.key = logTask.getId();
+            logPending.type = logTask.getType();
+            logPending.task = logTask;
             // The payload is built now, so the queue holds a ready message. processPost recognises
             // the response by this app id.
-            localPendingTask2.payload = new TaskMessageBuilder().build(localAoeTask3, this.connection.getContext());
-            StatusHolder.taskQueue.add(localPendingTask2);
+            logPending.payload = new TaskMessageBuilder().build(logTask, this.connection.getContext());
+            StatusHolder.taskQueue.add(logPending);
           }
         }
       }
       else
       {
-        String str9 = "" + paramRSP.getMSEQ();
-        PendingTask localPendingTask3 = StatusHolder.pendingTasks.get(str9);
-        if (localPendingTask3 != null)
+        String mseq = "" + response.getMSEQ();
+        PendingTask pending = StatusHolder.pendingTasks.get(mseq);
+        if (pending != null)
         {
-          AoeTask localAoeTask4 = localPendingTask3.task;
-          if ("uninstallApp".equals(localAoeTask4.getAction())) {
+          AoeTask task = pending.task;
+          if ("uninstallApp".equals(task.getAction())) {
             try
             {
-              BusinessUtil.notifyUninstall(localAoeTask4.getAppId(), 0);
+              BusinessUtil.notifyUninstall(task.getAppId(), 0);
             }
-            catch (RemoteException localRemoteException2)
+            catch (RemoteException e)
             {
-              localRemoteException2.printStackTrace();
+              e.printStackTrace();
             }
           }
         }
@@ -378,75 +378,75 @@ public final class LongIpPushMessageProcessor
       TaskStore.getInstance(this.connection.getContext()).cancelTimer("reg");
       StatusHolder.pendingTasks.removeByType("reg");
     }
-    else if (paramRSP.getStatusCode() == StatusCode._201)
+    else if (response.getStatusCode() == StatusCode._201)
     {
       // registration by SMS to the gateway
       try
       {
-        Context localContext = this.connection.getContext();
+        Context context = this.connection.getContext();
         // The data SMS carries the LID and IMSI and is sent on port 0.
-        String str10 = "ZCAOI:LID=" + AoiPushSetting.readLid(this.connection.getContext()) + ";IMSI=" + BusinessUtil.getImsi(this.connection.getContext());
-        String str13 = AoiPushSetting.readDnsSMS(localContext);
+        String smsText = "ZCAOI:LID=" + AoiPushSetting.readLid(this.connection.getContext()) + ";IMSI=" + BusinessUtil.getImsi(this.connection.getContext());
+        String smsNumber = AoiPushSetting.readDnsSMS(context);
         // A stored number takes precedence. Otherwise every carrier value gets this default.
-        if (str13 == null) {
+        if (smsNumber == null) {
           switch (AoeConfig.carrier)
           {
           default: 
-            str13 = "10658084";
+            smsNumber = "10658084";
             break;
           }
         }
-        TelephonyManager localTelephonyManager = (TelephonyManager)localContext.getSystemService("phone");
+        TelephonyManager telephony = (TelephonyManager)context.getSystemService("phone");
         // Sent only when the network operator code starts with "460". In every other case the
         // exception is only printed, so nothing is sent and the status is unchanged.
-        if ((localTelephonyManager.getNetworkOperator() != null) && (localTelephonyManager.getNetworkOperator().startsWith("460")))
+        if ((telephony.getNetworkOperator() != null) && (telephony.getNetworkOperator().startsWith("460")))
         {
-          SmsManager localSmsManager = SmsManager.getDefault();
+          SmsManager smsManager = SmsManager.getDefault();
           try
           {
-            localSmsManager.sendDataMessage(str13, null, (short)0, str10.getBytes(), null, null);
-            Log.showTestInfo("SmsUtil", "sendDataMessage:" + str10);
+            smsManager.sendDataMessage(smsNumber, null, (short)0, smsText.getBytes(), null, null);
+            Log.showTestInfo("SmsUtil", "sendDataMessage:" + smsText);
           }
-          catch (Exception localException2)
+          catch (Exception e)
           {
             throw new Exception();
           }
-          Log.showTestInfo("Util", "Send  to Number is:" + str13);
-          Log.showTestInfo("Util", "Send  SMS to SMS Gateway:" + str10);
+          Log.showTestInfo("Util", "Send  to Number is:" + smsNumber);
+          Log.showTestInfo("Util", "Send  SMS to SMS Gateway:" + smsText);
         }
         else
         {
           throw new Exception();
         }
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
-        localException1.printStackTrace();
+        e.printStackTrace();
       }
     }
   }
   
   @Override
-  public final IAoiMessage process(IAoiMessage paramIAoiMessage)
+  public final IAoiMessage process(IAoiMessage message)
   {
     // A reply is returned only for NOTI and unknown types (418). Other messages return null.
-    IAoiMessage localRSP1 = null;
-    switch (paramIAoiMessage.getType().getI())
+    IAoiMessage reply = null;
+    switch (message.getType().getI())
     {
     case 4: 
-      localRSP1 = processNoti((NOTI)paramIAoiMessage);
+      reply = processNoti((NOTI)message);
       break;
     case 8: 
     {
-      BYE localBYE = (BYE)paramIAoiMessage;
+      BYE bye = (BYE)message;
       try
       {
-        RSP localRSP3 = localBYE.toResponse();
-        this.connection.sendMessage(localRSP3);
+        RSP byeReply = bye.toResponse();
+        this.connection.sendMessage(byeReply);
       }
-      catch (AoiProtocolException localAoiProtocolException)
+      catch (AoiProtocolException e)
       {
-        localAoiProtocolException.printStackTrace();
+        e.printStackTrace();
       }
       finally
       {
@@ -460,46 +460,46 @@ public final class LongIpPushMessageProcessor
     }
     case 10: 
     {
-      RSP localRSP4 = (RSP)paramIAoiMessage;
-      int i = localRSP4.getFromMethod().getI();
-      switch (i)
+      RSP response = (RSP)message;
+      int method = response.getFromMethod().getI();
+      switch (method)
       {
       case 1: 
-        processRegResponse(localRSP4);
+        processRegResponse(response);
         break;
       case 2: 
-        localRSP4.getStatusCode();
+        response.getStatusCode();
         // Any heartbeat response cancels the timer, whatever its status.
         TaskStore.getInstance(this.connection.getContext()).cancelTimer("heart");
         break;
       case 5: 
-        processPost(localRSP4);
+        processPost(response);
         break;
       case 9: 
-        processPsta(localRSP4);
+        processPsta(response);
         break;
       case 13: 
         // On failure the upload state resets only once hasExpired is true.
-        if (localRSP4.getStatusCode() == StatusCode._200) {
+        if (response.getStatusCode() == StatusCode._200) {
           LogUploadManager.reset();
         } else if (LogUploadManager.hasExpired()) {
           LogUploadManager.reset();
         }
         break;
       default: 
-        Log.showTestInfo("LongIpPushMessageProcessor", "LongIpMessageProcessor RSP NOTHING EQUALS AOIMETHOD = " + i);
+        Log.showTestInfo("LongIpPushMessageProcessor", "LongIpMessageProcessor RSP NOTHING EQUALS AOIMETHOD = " + method);
         break;
       }
       break;
     }
     default: 
     {
-      RSP localRSP2 = paramIAoiMessage.toResponse();
-      localRSP1 = localRSP2;
-      localRSP2.setStatusCode(StatusCode._418);
+      RSP errorReply = message.toResponse();
+      reply = errorReply;
+      errorReply.setStatusCode(StatusCode._418);
       break;
     }
     }
-    return localRSP1;
+    return reply;
   }
 }
